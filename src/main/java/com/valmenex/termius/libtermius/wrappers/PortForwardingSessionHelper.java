@@ -254,7 +254,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 try {
                     session.disconnect();
                 } catch (Exception e) {
-                    h.a.a_2.b(e);
+                    timber.log.Timber.d(e);
                     removePFRule(localId);
                 }
             } else {

@@ -334,7 +334,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 try {
                     session.disconnect();
                 } catch (Exception e) {
-                    h.a.a.b(e);
+                    timber.log.Timber.d(e);
                     removeSftpSession(sessionId, showNotification);
                 }
             } else {

@@ -38,7 +38,7 @@ public class SftpConnector {
     }
 
     public SftpConnector(Activity activity) {
-        h.a.a_2.b("create new SFTP manager");
+        timber.log.Timber.d("create new SFTP manager");
         this.activity = activity;
         // The activity must be non-null, because connection results and string lookups go through
         // it later.

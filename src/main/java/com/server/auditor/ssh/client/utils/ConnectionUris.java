@@ -82,13 +82,13 @@ public class ConnectionUris {
             // valid server-based one, such as a host name with an underscore. That case is treated
             // as a failure too.
             if (TextUtils.isEmpty(uri.getHost())) {
-                h.a.a_2.b("makeUri() called with: host = [%s], port = [%d]", host, port);
-                h.a.a_2.e("uri.getHost() is empty!");
+                timber.log.Timber.d("makeUri() called with: host = [%s], port = [%d]", host, port);
+                timber.log.Timber.e("uri.getHost() is empty!");
                 return null;
             }
             return uri;
         } catch (URISyntaxException e) {
-            h.a.a_2.b(e);
+            timber.log.Timber.d(e);
             return null;
         }
     }

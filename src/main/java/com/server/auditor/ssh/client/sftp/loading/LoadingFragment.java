@@ -51,7 +51,7 @@ public class LoadingFragment extends BaseContainerFragment {
             return;
         }
         try {
-            h.a.a_2.b("------    show blocked fragment fm: %s", fragmentManager.toString());
+            timber.log.Timber.d("------    show blocked fragment fm: %s", fragmentManager.toString());
             isShown = true;
             FragmentTransaction fragmentTransaction = fragmentManager.a();
             fragmentTransaction.a(R.id.sftp_file_system_frame_layout, this);
@@ -71,7 +71,7 @@ public class LoadingFragment extends BaseContainerFragment {
         // fragment whose show was still pending.
         isShown = false;
         if (isAdded()) {
-            h.a.a_2.b("------ Dismiss blocked fragment fm: %s", fragmentManager.toString());
+            timber.log.Timber.d("------ Dismiss blocked fragment fm: %s", fragmentManager.toString());
             loadingAnimation.cancel();
             FragmentTransaction fragmentTransaction = fragmentManager.a();
             fragmentTransaction.a(this);
