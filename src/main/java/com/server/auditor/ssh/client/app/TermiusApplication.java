@@ -6,7 +6,8 @@ import android.content.Context;
 import com.server.auditor.ssh.client.app.preferences.PreferencesMigrator;
 
 /**
- * The app's start: keeps the application context and brings the stored preferences up to date.
+ * The app's start: keeps the application context, brings the stored preferences up to date and
+ * opens the database.
  */
 public class TermiusApplication extends Application {
 
@@ -21,5 +22,6 @@ public class TermiusApplication extends Application {
         super.onCreate();
         sContext = getApplicationContext();
         PreferencesMigrator.migrate(this);
+        AppFactory.init(this);
     }
 }

@@ -38,7 +38,7 @@ public class SshKeyDeleteHelper {
      */
     private List<Connection> getConnectionsByKeyId(int keyId) {
         SparseArray<List<Connection>> connectionsByKeyId = new SparseArray<>();
-        List<Host> hosts = AppFactory.getInstance().getHostsAdapter().getItemsForBaseAdapter();
+        List<Host> hosts = AppFactory.getInstance().getHostDBAdapter().getItemsForBaseAdapter();
         for (Host host : hosts) {
             Identity identity = null;
             if (host.getHostType() == HostType.remote) {

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Identity payload tagged with the database row id, which is sent as "local_id".
@@ -62,7 +62,7 @@ public class IdentityBulkLocal extends IdentityBulk implements Parcelable {
             new BulkApiAdapter.BulkItemCreator<IdentityBulk, IdentityDBModel>() {
                 @Override
                 public IdentityBulk createItem(IdentityDBModel from) {
-                    g_2.a(from);
+                    Validate.notNull(from);
 
                     // The superclass constructor may turn the key id into a path if the key has no
                     // local row.

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Identity payload tagged with the server id, which is sent as "id".
@@ -62,7 +62,7 @@ public class IdentityBulkRemote extends IdentityBulk implements Parcelable {
             new BulkApiAdapter.BulkItemCreator<IdentityBulk, IdentityDBModel>() {
                 @Override
                 public IdentityBulk createItem(IdentityDBModel from) {
-                    g_2.a(from);
+                    Validate.notNull(from);
 
                     // Uses the server id, not the database id. The superclass may still turn the
                     // key id into a local path.

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.KnownHostsDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Known host payload that carries its server id as "id".
@@ -62,7 +62,7 @@ public class KnownHostBulkRemote extends KnownHostBulk implements Parcelable {
             new BulkApiAdapter.BulkItemCreator<KnownHostBulk, KnownHostsDBModel>() {
                 @Override
                 public KnownHostBulk createItem(KnownHostsDBModel from) {
-                    g_2.a(from);
+                    Validate.notNull(from);
 
                     // The server id comes first here, unlike the argument order of the other bulk
                     // constructors.

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.d.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Rule payload that carries its server id as "id".
@@ -63,7 +63,7 @@ public class RuleBulkRemote extends RuleBulk implements Parcelable {
             new BulkApiAdapter.BulkItemCreator<RuleBulk, RuleDBModel>() {
                 @Override
                 public RuleBulk createItem(RuleDBModel from) {
-                    g_2.a(from);
+                    Validate.notNull(from);
 
                     // hostId and the server id are both Long, so passing them in swapped order
                     // would still compile.
