@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.a.a.c_2;
-import com.a.a.i;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
+import com.amplitude.api.Identify;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppFactory;
 import com.server.auditor.ssh.client.app.AppInstance;
@@ -32,14 +33,14 @@ public class Analytics {
     private static Analytics instance;
     private static Analytics disabledInstance;
 
-    private c_2 amplitudeClient;
+    private AmplitudeClient amplitudeClient;
     private SharedPreferences preferences;
 
     public static Analytics getInstance() {
         // Class-level lock, so each lazily created instance is built at most once. Pro mode is
         // checked on every call, and the cached instance for the current mode is returned.
         synchronized (Analytics.class) {
-            boolean sendingEnabled = AppFactory.getInstance().getPreferences().getBoolean(TermiusApplication.d()
+            boolean sendingEnabled = AppFactory.getInstance().getPreferences().getBoolean(TermiusApplication.getTermiusAppContext()
                     .getString(R.string.settings_key_enable_sending_ga), true);
             if (false || AppInstance.getInstance().isProMode()) {
                 if (disabledInstance == null) {
@@ -48,7 +49,7 @@ public class Analytics {
                 return disabledInstance;
             } else {
                 if (instance == null) {
-                    instance = new Analytics(TermiusApplication.d());
+                    instance = new Analytics(TermiusApplication.getTermiusAppContext());
                 }
                 return instance;
             }
@@ -61,9 +62,9 @@ public class Analytics {
      */
     private Analytics(Context applicationContext) {
         if (applicationContext != null) {
-            this.amplitudeClient = com.a.a.a_2.a()
-                    .a(applicationContext, applicationContext.getString(R.string.amplitude_api_key))
-                    .a((Application) applicationContext);
+            this.amplitudeClient = Amplitude.getInstance()
+                    .initialize(applicationContext, applicationContext.getString(R.string.amplitude_api_key))
+                    .enableForegroundTracking((Application) applicationContext);
             this.preferences = applicationContext.getSharedPreferences("amplitudeSharedPreferences", Context.MODE_PRIVATE);
             // The source is rewritten on every construction, so getStoredSource always reflects
             // the default once a real instance exists.
@@ -139,21 +140,21 @@ public class Analytics {
 
     public void setUserId(String userId) {
         if (amplitudeClient != null) {
-            amplitudeClient.d(userId);
+            amplitudeClient.setUserId(userId);
         }
     }
 
     public void addIntProperty(String name, int property) {
         if (amplitudeClient != null) {
-            i userProperties = new i().a(name, property);
-            amplitudeClient.a(userProperties);
+            Identify userProperties = new Identify().add(name, property);
+            amplitudeClient.identify(userProperties);
         }
     }
 
     public void addStringProperty(String name, String property) {
         if (amplitudeClient != null) {
-            i userProperties = new i().a(name, property);
-            amplitudeClient.a(userProperties);
+            Identify userProperties = new Identify().add(name, property);
+            amplitudeClient.identify(userProperties);
         }
     }
 
@@ -164,7 +165,7 @@ public class Analytics {
                 // The plan is recomputed before each event, so the user property matches the state
                 // at logging time.
                 setStringProperty("Plan", computePlanName());
-                amplitudeClient.a(key, parameter);
+                amplitudeClient.logEvent(key, parameter);
             }
         }
     }
@@ -174,7 +175,7 @@ public class Analytics {
             JSONObject parameters = mapToJson(properties);
             if (parameters != null) {
                 setStringProperty("Plan", computePlanName());
-                amplitudeClient.a(key, parameters);
+                amplitudeClient.logEvent(key, parameters);
             }
         }
     }
@@ -218,8 +219,8 @@ public class Analytics {
 
     public void setStringProperty(String key, String property) {
         if (amplitudeClient != null) {
-            i userProperties = new i().b(key, property);
-            amplitudeClient.a(userProperties);
+            Identify userProperties = new Identify().set(key, property);
+            amplitudeClient.identify(userProperties);
         }
     }
 
@@ -238,7 +239,7 @@ public class Analytics {
     public void logEvent(String eventName) {
         if (amplitudeClient != null) {
             setStringProperty("Plan", computePlanName());
-            amplitudeClient.a(eventName);
+            amplitudeClient.logEvent(eventName);
         }
     }
 
@@ -262,22 +263,22 @@ public class Analytics {
         addIntProperty("Snippets", AppFactory.getInstance().getSnippetDBAdapter().getAllSnippetItems().size());
         addIntProperty("Keys", AppFactory.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().size());
         addIntProperty("Identities", AppFactory.getInstance().getIdentityDBAdapter().getItemsForBaseAdapter().size());
-        addIntProperty("PF", AppFactory.getInstance().getPortForwardingDBAdapter().getItemListWhichNotDeleted().size());
+        addIntProperty("PF", AppFactory.getInstance().getRuleDBAdapter().getItemListWhichNotDeleted().size());
         addIntProperty("History", AppInstance.getInstance().getHistoryCount());
         addIntProperty("KnownHosts", AppFactory.getInstance().getKnownHostsDBAdapter().getKnownHostsItems().size());
-        ChoosePlanExperiment.helper.applyUserProperties(this);
+        ChoosePlanExperiment.helper.trackAssignedGroup(this);
     }
 
     public Long getSessionId() {
         if (amplitudeClient != null) {
-            return amplitudeClient.c();
+            return amplitudeClient.getSessionId();
         }
         return null;
     }
 
     public String getDeviceId() {
         if (amplitudeClient != null) {
-            return amplitudeClient.f();
+            return amplitudeClient.getDeviceId();
         }
         return null;
     }
@@ -295,8 +296,8 @@ public class Analytics {
 
     public void resetUser() {
         if (amplitudeClient != null) {
-            amplitudeClient.d(null);
-            amplitudeClient.d();
+            amplitudeClient.setUserId(null);
+            amplitudeClient.regenerateDeviceId();
         }
     }
 
