@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,9 +18,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import accountserver.AccountServer;
+
 /**
- * The README's start: Robolectric creates the application as the host does, then this launches
- * the launcher activity and prints what its screen shows. Run it with -Dtest=AppStart.
+ * The README's start: Robolectric creates the application as the host does; this starts the
+ * account server stand-in, points the app at it, launches the launcher activity and prints what
+ * its screen shows. Run it with -Dtest=AppStart.
  */
 @RunWith(AppTestRunner.class)
 public class AppStart {
@@ -26,6 +31,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        AccountServer server = AccountServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(RetrofitHelper.BASE_URL_SETTING, server.getBaseUrl()).commit();
+        System.out.println("account server: " + server.getBaseUrl());
         System.out.println("preferences_version: "
                 + PreferenceManager.getDefaultSharedPreferences(context).getInt("preferences_version", 0));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -41,6 +50,7 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
         System.out.println("screen: " + name);
         print(activity.getWindow().getDecorView());
+        server.stop();
     }
 
     private static void print(View view) {

@@ -16,6 +16,7 @@ import com.server.auditor.ssh.client.database.adapters.RuleDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SnippetDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.synchronization.api.UserApi;
 import com.server.auditor.ssh.client.synchronization.api.adapters.SshKeyApiAdapter;
 
 /**
@@ -37,6 +38,7 @@ public final class AppFactory {
     private final ChainHostsDBAdapter chainHostsDBAdapter;
     private final LastConnectionDBAdapter lastConnectionDBAdapter;
     private final SshKeyApiAdapter sshKeyApiAdapter;
+    private final UserApi userApi;
 
     private AppFactory(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -52,6 +54,7 @@ public final class AppFactory {
         chainHostsDBAdapter = new ChainHostsDBAdapter(database, hostDBAdapter);
         lastConnectionDBAdapter = new LastConnectionDBAdapter(database);
         sshKeyApiAdapter = new SshKeyApiAdapter(sshKeyDBAdapter);
+        userApi = new UserApi(context);
     }
 
     static void init(Context context) {
@@ -104,5 +107,9 @@ public final class AppFactory {
 
     public SshKeyApiAdapter getSshKeyApiAdapter() {
         return sshKeyApiAdapter;
+    }
+
+    public UserApi getUserApi() {
+        return userApi;
     }
 }

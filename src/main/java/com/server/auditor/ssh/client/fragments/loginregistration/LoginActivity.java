@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.app.AppInstance;
 import com.server.auditor.ssh.client.utils.EventBusHelper;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts either the login flow or the registration flow, chosen by the intent action. Any action
@@ -84,9 +84,9 @@ public class LoginActivity extends SshBaseFragmentActivity {
 
         if (fragment != null) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.container, fragment)
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .commit();
         }
     }
 
@@ -145,13 +145,13 @@ public class LoginActivity extends SshBaseFragmentActivity {
      * message is the entered email, and it goes into the login fragment. The title switches to
      * login.
      */
-    @j
+    @Subscribe
     public void onRegistrationFaild(RegistrationFailedEvent event){
         getSupportFragmentManager()
-                .a()
-                .b(R.id.container, LoginFragment.newInstanceWithError(event.getMessage()))
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.container, LoginFragment.newInstanceWithError(event.getMessage()))
+                .addToBackStack(null)
+                .commit();
 
         actionBar.setTitle(R.string.login_screen);
     }

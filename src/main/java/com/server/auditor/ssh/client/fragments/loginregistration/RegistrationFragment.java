@@ -1,10 +1,10 @@
 package com.server.auditor.ssh.client.fragments.loginregistration;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.t;
-import android.arch.lifecycle.u;
-import android.arch.lifecycle.w;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Transformations;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -253,7 +253,7 @@ public class RegistrationFragment extends BaseLoginFragment {
         passwordStrengthBar.setVisibility(View.VISIBLE);
 
         // setStrengthBar skips null strengths, so the bar keeps its last value.
-        passwordStrengthViewModel.getStrength().a(this, integer -> {
+        passwordStrengthViewModel.getStrength().observe(this, integer -> {
             setStrengthBar(passwordStrengthBar, integer);
         });
 
@@ -397,8 +397,8 @@ public class RegistrationFragment extends BaseLoginFragment {
         super.onCreate(savedInstanceState);
         // Created in onCreate, which runs before the view exists, so setupPasswordStrength can use
         // it.
-        passwordStrengthViewModel =  w.a(this)
-                .a(PasswordStrengthStatusViewModel.class);
+        passwordStrengthViewModel =  ViewModelProviders.of(this)
+                .get(PasswordStrengthStatusViewModel.class);
     }
 
     @Override
@@ -417,17 +417,17 @@ public class RegistrationFragment extends BaseLoginFragment {
     /**
      * Holds the password text and derives a strength score from it on a background thread.
      */
-    public static class PasswordStrengthStatusViewModel extends u {
-        private n<String> passwordLiveData = new n<>();
+    public static class PasswordStrengthStatusViewModel extends ViewModel {
+        private MutableLiveData<String> passwordLiveData = new MutableLiveData<>();
         private LiveData<Integer> strengthLiveData =
-                t.a(passwordLiveData, PasswordStrengthStatusViewModel::measureStrengthAsync);
+                Transformations.switchMap(passwordLiveData, PasswordStrengthStatusViewModel::measureStrengthAsync);
 
         /**
          * Zxcvbn scores range from 0 to 4. A new Zxcvbn instance is created for each call.
          */
-        private static void measureStrength(String password, n<Integer> result) {
+        private static void measureStrength(String password, MutableLiveData<Integer> result) {
             Zxcvbn zxcvbn = new Zxcvbn();
-            result.a(zxcvbn.measure(password).getScore());
+            result.postValue(zxcvbn.measure(password).getScore());
         }
 
         /**
@@ -435,7 +435,7 @@ public class RegistrationFragment extends BaseLoginFragment {
          * are never reused or stopped.
          */
         private static LiveData measureStrengthAsync(String password) {
-            n<Integer> passwordStrengthLiveData = new n<>();
+            MutableLiveData<Integer> passwordStrengthLiveData = new MutableLiveData<>();
 
             new Thread(() -> {
                 measureStrength(password, passwordStrengthLiveData);
@@ -445,11 +445,11 @@ public class RegistrationFragment extends BaseLoginFragment {
         }
 
         public PasswordStrengthStatusViewModel() {
-            passwordLiveData.b("");
+            passwordLiveData.setValue("");
         }
 
         public void setPassword(String password) {
-            passwordLiveData.b(password);
+            passwordLiveData.setValue(password);
         }
 
         public LiveData<Integer> getStrength() {
