@@ -8,7 +8,7 @@ import android.widget.Toast
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper
 import com.server.auditor.ssh.client.utils.NetworkUtils
-import com.server.auditor.ssh.client.utils.ThemeManager
+import com.server.auditor.ssh.client.utils.ThemeUtils
 import com.server.auditor.ssh.client.utils.dialogs.LoadingDialog
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +31,7 @@ class TeamCreationActivity : AppCompatActivity(), TeamCreationInterface {
     }
 
     private fun applyDarkTheme() {
-        ThemeManager.applyTheme(this, ThemeManager.Theme.DefaultDark)
+        ThemeUtils.setTheme(this, ThemeUtils.Theme.DefaultDark)
     }
 
     private @Suppress("JoinDeclarationAndAssignment") val scope: CoroutineDispatcher
