@@ -8,7 +8,7 @@ import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.ProxyOptions;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.SAFactory;
+import com.server.auditor.ssh.client.app.AppFactory;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
@@ -24,6 +24,8 @@ import com.server.auditor.ssh.client.sessions.storage.notification.NotificationT
 import com.server.auditor.ssh.client.ssh.keepalive.KeepAliveSettings;
 
 import java.net.URI;
+
+import kotlin.NoWhenBranchMatchedException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,7 +152,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                         break;
                     }
                     default: {
-                        throw new d.e_2();
+                        throw new NoWhenBranchMatchedException();
                     }
                 }
             } else {
@@ -160,8 +162,8 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             sshOptions.setProxyOptions(proxyOptions);
         }
 
-        SAFactory factory = SAFactory.getInstance();
-        SharedPreferences sharedPreferences = factory.getSharedPreferences();
+        AppFactory factory = AppFactory.getInstance();
+        SharedPreferences sharedPreferences = factory.getPreferences();
         final KeepAliveSettings keepAliveSettings = new KeepAliveSettings(
                 sharedPreferences
         );
@@ -229,7 +231,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         SessionStorageService sessionStorageService = mSessionManager.mSessionStorageService;
 
         if (sessionStorageService != null) {
-            SAFactory factory = SAFactory.getInstance();
+            AppFactory factory = AppFactory.getInstance();
             RuleDBModel rule = factory.getRuleDBAdapter().getItemByLocalId(localId);
 
             sessionStorageService.mNotificationHelper.removePortForwardingRule(rule);
@@ -258,7 +260,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                     removePFRule(localId);
                 }
             } else {
-                SAFactory factory = SAFactory.getInstance();
+                AppFactory factory = AppFactory.getInstance();
                 RuleDBModel rule = factory.getRuleDBAdapter().getItemByLocalId(localId);
 
                 sessionStorageService.mNotificationHelper.removePortForwardingRule(rule);

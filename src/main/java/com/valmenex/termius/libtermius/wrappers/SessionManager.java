@@ -8,21 +8,21 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.logging.SessionLogUtil;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.termius.libtermius.wrappers.arch.ExecCommand;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.server.auditor.ssh.client.app.AppFactory;
-import com.server.auditor.ssh.client.session.SessionConnectionCallback;
-import com.server.auditor.ssh.client.session.data.SnippetExecutionResult;
+import com.server.auditor.ssh.client.sessions.SessionConnectionCallback;
+import com.server.auditor.ssh.client.sessions.snippets.SnippetExecutionResult;
 import com.server.auditor.ssh.client.session.data.TerminalConnectionHolder;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
-import com.server.auditor.ssh.client.ssh.config.KeepAliveSettings;
-import com.server.auditor.ssh.client.ssh.config.TerminalConfig;
+import com.server.auditor.ssh.client.ssh.keepalive.KeepAliveSettings;
+import com.server.auditor.ssh.client.ssh.sessions.SshTerminalSession;
 import com.server.auditor.ssh.client.utils.EventBusHelper;
 
 import logging.core.Logger;
@@ -213,7 +213,7 @@ public final class SessionManager implements ServiceConnection {
         }
     }
 
-    public void connectTerminalSession(Connection connection, TerminalConfig terminalConfig, int sessionID, SessionConnectionCallback sessionConnectionCallback, boolean jumpHost) {
+    public void connectTerminalSession(Connection connection, SshTerminalSession terminalConfig, int sessionID, SessionConnectionCallback sessionConnectionCallback, boolean jumpHost) {
         if (mSessionStorageService != null) {
             mSessionStorageService.createTerminalSession(connection, terminalConfig, sessionID, sessionConnectionCallback, jumpHost);
         }

@@ -3,15 +3,15 @@ package com.valmenex.termius.libtermius.wrappers;
 import android.content.SharedPreferences;
 
 import com.crashlytics.android.Crashlytics;
-import com.valmenex.terminal.session.base.listeners.state.SessionStateListener;
-import com.valmenex.terminal.session.base.types.SessionType;
+import com.valmenex.terminal.sessions.base.state.listeners.SessionStateListener;
+import com.valmenex.terminal.sessions.common.types.SessionType;
 import com.valmenex.terminal.transport.core.session.SessionLogger;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSessionCreator;
 import com.valmenex.termius.libtermius.wrappers.sftp.SftpTransportCreator;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.SAFactory;
+import com.server.auditor.ssh.client.app.AppFactory;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
@@ -72,7 +72,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                     }
                     sessionManager.closeHostChainSession(sessionId);
                 }
-                EventBusHelper.getEventBus().c(new SessionDisconnectedEvent(SessionType.FileSystem,
+                EventBusHelper.getInstance().post(new SessionDisconnectedEvent(SessionType.FileSystem,
                         (int) connection.getId()));
                 sshOptions.unlock();
                 onSessionCreatedListener.onSessionDisconnected(session);
@@ -84,7 +84,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             @Override
             public void onFailed(Exception e) {
                 removeSftpSession(connection.getId(), true);
-                EventBusHelper.getEventBus().c(new SessionDisconnectedEvent(SessionType.FileSystem,
+                EventBusHelper.getInstance().post(new SessionDisconnectedEvent(SessionType.FileSystem,
                         (int) connection.getId()));
                 SshOptions sshOptions1 = sshOptions;
                 SessionLogger sessionLogger = session.getSessionLogger();
@@ -211,12 +211,12 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         if (!validateLibTermiusConnection(connection, sshOptions)) return;
 
         SharedPreferences preferences =
-                SAFactory.getInstance().getSharedPreferences();
+                AppFactory.getInstance().getPreferences();
         // Keep-alive interval and reply flag come from the app's shared preferences.
         KeepAliveSettings settings =
                 new KeepAliveSettings(preferences);
-        sshOptions.setKeepAliveInterval(settings.getInterval());
-        sshOptions.setKeepAliveWantReply(settings.isWantReply());
+        sshOptions.setKeepAliveInterval(settings.getKeepAliveInterval());
+        sshOptions.setKeepAliveWantReply(settings.getKeepAliveWantReply());
         SshProperties sshProperties = connection.getSafeSshProperties();
         Intrinsics.checkExpressionValueIsNotNull(sshProperties, "connection.safeSshProperties");
         String user = sshProperties.getUser();
@@ -236,8 +236,8 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         Intrinsics.checkExpressionValueIsNotNull(sshProperties4, "connection.safeSshProperties");
         // Without an established chain session, ask for the host chain configured for this host first
         if (sshProperties4.getHostChainSessionId() == null) {
-            SAFactory factory = SAFactory.getInstance();
-            Intrinsics.checkExpressionValueIsNotNull(factory, "SAFactory.getInstance()");
+            AppFactory factory = AppFactory.getInstance();
+            Intrinsics.checkExpressionValueIsNotNull(factory, "AppFactory.getInstance()");
             ChainHostsDBAdapter chainHostsDBAdapter = factory.getChainHostsDBAdapter();
             SshProperties sshProperties5 = connection.getSshProperties();
             if (sshProperties5 == null) {
@@ -264,11 +264,11 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         try {
             session = (FileSystemSession) libTermiusCreator.create();
         } catch (Exception e) {
-            EventBus eventBus = EventBusHelper.getEventBus();
+            EventBus eventBus = EventBusHelper.getInstance();
             SessionType sessionType = SessionType.FileSystem;
             int disconnectedId = (int) connection.getId();
-            eventBus.c(new SessionDisconnectedEvent(sessionType, disconnectedId));
-            sshOptions.onFailed(TermiusApplication.d().
+            eventBus.post(new SessionDisconnectedEvent(sessionType, disconnectedId));
+            sshOptions.onFailed(TermiusApplication.getTermiusAppContext().
                     getString(R.string.failed_on_create_sftp_session));
             onSessionCreatedListener.onSessionConnectFailed(1);
             Crashlytics.logException(e);

@@ -1,6 +1,6 @@
 package com.valmenex.termius.libtermius.wrappers;
 
-import com.valmenex.terminal.transport.core.session.ShellSession;
+import com.valmenex.terminal.transport.common.sessions.ShellSession;
 import com.valmenex.termius.libtermius.PtyOptions;
 import com.valmenex.termius.libtermius.SshClient;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;

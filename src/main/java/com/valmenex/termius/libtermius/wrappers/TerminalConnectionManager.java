@@ -112,7 +112,7 @@ public class TerminalConnectionManager {
     private static Host getFirstHostIfTargetIsJump(Host host) {
         if (host != null && host.getType() == ConnectionType.ssh) {
             final ChainingHost model = AppFactory.getInstance()
-                    .getChainHostModelManager()
+                    .getChainHostsDBAdapter()
                     .getChainHostAppModelByConfigId(host.getSafeSshProperties().getDbId());
 
             // An SSH host with an empty or missing chain is returned unchanged, as are non-SSH and
@@ -339,7 +339,7 @@ public class TerminalConnectionManager {
 
         @Override
         public void onSessionConnectFailed(int sessionId) {
-            final HostsDBAdapter adapter = AppFactory.getInstance().getHostsDBAdapter();
+            final HostsDBAdapter adapter = AppFactory.getInstance().getHostDBAdapter();
             // Connections with no stored host id, such as ad-hoc ones, leave the database
             // untouched.
             if (mConnection.getHostId() != null) {
@@ -353,7 +353,7 @@ public class TerminalConnectionManager {
 
         @Override
         public void onSessionConnected(SessionHandle sessionHandle) {
-            final HostsDBAdapter adapter = AppFactory.getInstance().getHostsDBAdapter();
+            final HostsDBAdapter adapter = AppFactory.getInstance().getHostDBAdapter();
             if (mConnection.getHostId() != null) {
                 HostDBModel model = adapter.getItemByLocalId(mConnection.getHostId());
                 if (model != null) {
@@ -363,7 +363,7 @@ public class TerminalConnectionManager {
                     model.setUseCounter(model.getUseCounter() + 1);
                     model.setInteractionDate(DateUtils.toTimestamp(new Date()));
                     adapter.editByLocalId(model.getIdInDatabase(), model.toContentValues());
-                    EventBus.a().c(new SessionsChangedEvent());
+                    EventBusHelper.getInstance().post(new SessionsChangedEvent());
                 }
             }
 

@@ -4,10 +4,11 @@ import android.app.Application;
 import android.content.Context;
 
 import com.server.auditor.ssh.client.app.preferences.PreferencesMigrator;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
 
 /**
- * The app's start: keeps the application context, brings the stored preferences up to date and
- * opens the database.
+ * The app's start: keeps the application context, brings the stored preferences up to date, opens
+ * the database and binds the session service.
  */
 public class TermiusApplication extends Application {
 
@@ -23,5 +24,6 @@ public class TermiusApplication extends Application {
         sContext = getApplicationContext();
         PreferencesMigrator.migrate(this);
         AppFactory.init(this);
+        SessionManager.getInstance().bindService(this);
     }
 }

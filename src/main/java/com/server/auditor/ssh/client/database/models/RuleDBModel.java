@@ -4,11 +4,12 @@ import android.content.ContentValues;
 
 import com.server.auditor.ssh.client.models.SyncModel;
 import com.server.auditor.ssh.client.models.SyncableItem;
+import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 
 /**
  * A row of the port_forwarding table: a local (L), remote (R) or dynamic (D) rule of a host.
  */
-public class RuleDBModel extends SyncModel implements SyncableItem {
+public class RuleDBModel extends SyncModel implements SyncableItem, IPFRule {
 
     public RuleDBModel(ContentValues values) {
         super(values);

@@ -4,10 +4,10 @@ import com.valmenex.terminal.listeners.TerminalOutputListener;
 import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.sessions.common.base.SessionHandle;
 import com.valmenex.terminal.transport.common.sessions.ShellSession;
-import com.valmenex.terminal.transport.common.types.SessionType;
+import com.valmenex.terminal.sessions.common.types.SessionType;
 import com.server.auditor.ssh.client.ssh.sessions.common.base.BaseSessionFactory;
 import com.server.auditor.ssh.client.ssh.sessions.common.base.SessionTransportCreator;
-import com.server.auditor.ssh.client.storage.sessions.SessionStorage;
+import com.server.auditor.ssh.client.sessions.storage.SessionStorage;
 
 /**
  * The setters below take effect only for sessions created after they are called, because

@@ -1,0 +1,98 @@
+package com.server.auditor.ssh.client.ssh.terminal;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.utils.EventBusHelper;
+import com.server.auditor.ssh.client.utils.PendingAction;
+import com.valmenex.termius.libtermius.wrappers.SessionManager;
+import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.view.TerminalView;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Shows the terminal session whose id the "parameter_history" extra gives. The bottom panel
+ * pastes, copies and searches the text selected after a long press; the tabs show once an SFTP
+ * panel asks for them.
+ */
+public class TerminalActivity extends AppCompatActivity {
+
+    public static final String EXTRA_SESSION_ID = "parameter_history";
+
+    /**
+     * Asks the screen to show its tabs.
+     */
+    public static class ShowTabsEvent {
+    }
+
+    private TerminalView terminalView;
+    private TerminalActionHandler actionHandler;
+    private int sessionId = -1;
+
+    public static void connectSessionPerformActionInRunnable(TerminalActivity activity, PendingAction action) {
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(activity.sessionId);
+        if (session != null) {
+            action.perform(session);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.terminal_activity);
+        terminalView = findViewById(R.id.terminal_view);
+        actionHandler = new TerminalActionHandler(this, terminalView);
+        terminalView.setOnLongClickListener(v -> {
+            terminalView.setCopyMode(true);
+            return false;
+        });
+        findViewById(R.id.paste_button).setOnClickListener(v -> actionHandler.paste());
+        findViewById(R.id.copy_button).setOnClickListener(v -> actionHandler.copyText(sessionId, selection()));
+        findViewById(R.id.google_button).setOnClickListener(v -> actionHandler.searchGoogle(sessionId, selection()));
+        findViewById(R.id.serverfault_button).setOnClickListener(v ->
+                actionHandler.searchServerFault(sessionId, selection()));
+        showSession(getIntent());
+        EventBusHelper.getInstance().register(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showSession(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusHelper.getInstance().unregister(this);
+        super.onDestroy();
+    }
+
+    private String selection() {
+        int start = Math.max(0, terminalView.getSelectionStart());
+        int end = Math.max(start, terminalView.getSelectionEnd());
+        return terminalView.getText().subSequence(start, end).toString();
+    }
+
+    private void showSession(Intent intent) {
+        sessionId = intent.getIntExtra(EXTRA_SESSION_ID, -1);
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionId);
+        if (session != null) {
+            terminalView.attachSession(session);
+            setTitle(session.getTitle());
+            terminalView.requestFocus();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onShowTabs(ShowTabsEvent event) {
+        TabLayout tabs = findViewById(R.id.tabLayout);
+        tabs.setVisibility(View.VISIBLE);
+    }
+}
