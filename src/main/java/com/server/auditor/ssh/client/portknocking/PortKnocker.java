@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 /**
- * Knocks a host's ports in order, off the calling thread, then tells the callback.
+ * Knocks a host's ports in order, off the calling thread, then tells the callback. The knocks
+ * are a tenth of a second apart, so they arrive in the order sent.
  */
 public class PortKnocker {
 
@@ -28,8 +29,12 @@ public class PortKnocker {
                 InetAddress address = InetAddress.getByName(host);
                 for (KnockPort port : ports) {
                     port.knock(address);
+                    Thread.sleep(100);
                 }
             } catch (IOException e) {
+                sent = false;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 sent = false;
             }
             if (callback != null) {

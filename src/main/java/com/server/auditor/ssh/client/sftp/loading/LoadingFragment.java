@@ -53,10 +53,10 @@ public class LoadingFragment extends BaseContainerFragment {
         try {
             timber.log.Timber.d("------    show blocked fragment fm: %s", fragmentManager.toString());
             isShown = true;
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.sftp_file_system_frame_layout, this);
-            fragmentTransaction.d();
-            fragmentManager.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.sftp_file_system_frame_layout, this);
+            fragmentTransaction.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,10 +73,10 @@ public class LoadingFragment extends BaseContainerFragment {
         if (isAdded()) {
             timber.log.Timber.d("------ Dismiss blocked fragment fm: %s", fragmentManager.toString());
             loadingAnimation.cancel();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(this);
-            fragmentTransaction.d();
-            fragmentManager.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(this);
+            fragmentTransaction.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
     }
 

@@ -4,9 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
+import com.server.auditor.ssh.client.sftp.fragments.SftpTerminalFragment;
 import com.server.auditor.ssh.client.utils.EventBusHelper;
 import com.server.auditor.ssh.client.utils.PendingAction;
 import com.valmenex.termius.libtermius.wrappers.SessionManager;
@@ -18,8 +22,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows the terminal session whose id the "parameter_history" extra gives. The bottom panel
- * pastes, copies and searches the text selected after a long press; the tabs show once an SFTP
- * panel asks for them.
+ * pastes, copies and searches the text selected after a long press. The SFTP menu item opens the
+ * session's files in a second tab; the tabs show once the file panel asks for them.
  */
 public class TerminalActivity extends AppCompatActivity {
 
@@ -57,8 +61,46 @@ public class TerminalActivity extends AppCompatActivity {
         findViewById(R.id.google_button).setOnClickListener(v -> actionHandler.searchGoogle(sessionId, selection()));
         findViewById(R.id.serverfault_button).setOnClickListener(v ->
                 actionHandler.searchServerFault(sessionId, selection()));
+        TabLayout tabs = findViewById(R.id.tabLayout);
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                terminalView.setVisibility(tab.getPosition() == 0 ? View.VISIBLE : View.GONE);
+                findViewById(R.id.sftp_container).setVisibility(tab.getPosition() == 1 ? View.VISIBLE : View.GONE);
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
         showSession(getIntent());
         EventBusHelper.getInstance().register(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.terminal_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.open_sftp) {
+            return super.onOptionsItemSelected(item);
+        }
+        if (getSupportFragmentManager().findFragmentById(R.id.sftp_container) == null) {
+            SftpTerminalFragment sftp = new SftpTerminalFragment();
+            Bundle args = new Bundle();
+            args.putInt(SftpFragment.ARG_SESSION_ID, sessionId);
+            sftp.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.sftp_container, sftp).commitNow();
+        }
+        ((TabLayout) findViewById(R.id.tabLayout)).getTabAt(1).select();
+        return true;
     }
 
     @Override
