@@ -29,6 +29,8 @@ import kotlin.NoWhenBranchMatchedException;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Creates, connects and disconnects port forwarding sessions.
  *
@@ -256,7 +258,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                 try {
                     session.disconnect();
                 } catch (Exception e) {
-                    timber.log.Timber.d(e);
+                    Timber.d(e);
                     removePFRule(localId);
                 }
             } else {

@@ -38,6 +38,8 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Class for managing SFTP-connections
  */
@@ -334,7 +336,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 try {
                     session.disconnect();
                 } catch (Exception e) {
-                    timber.log.Timber.d(e);
+                    Timber.d(e);
                     removeSftpSession(sessionId, showNotification);
                 }
             } else {

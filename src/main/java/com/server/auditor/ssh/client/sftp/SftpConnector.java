@@ -24,6 +24,8 @@ import com.server.auditor.ssh.client.utils.analytics.Analytics;
 
 import java.net.URI;
 
+import timber.log.Timber;
+
 public class SftpConnector {
 
     public static final URI LOCAL_URI = UriUtils.getLocalUri();
@@ -38,7 +40,7 @@ public class SftpConnector {
     }
 
     public SftpConnector(Activity activity) {
-        timber.log.Timber.d("create new SFTP manager");
+        Timber.d("create new SFTP manager");
         this.activity = activity;
         // The activity must be non-null, because connection results and string lookups go through
         // it later.

@@ -8,6 +8,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 
+import timber.log.Timber;
+
 public class ConnectionUris {
 
     /**
@@ -82,13 +84,13 @@ public class ConnectionUris {
             // valid server-based one, such as a host name with an underscore. That case is treated
             // as a failure too.
             if (TextUtils.isEmpty(uri.getHost())) {
-                timber.log.Timber.d("makeUri() called with: host = [%s], port = [%d]", host, port);
-                timber.log.Timber.e("uri.getHost() is empty!");
+                Timber.d("makeUri() called with: host = [%s], port = [%d]", host, port);
+                Timber.e("uri.getHost() is empty!");
                 return null;
             }
             return uri;
         } catch (URISyntaxException e) {
-            timber.log.Timber.d(e);
+            Timber.d(e);
             return null;
         }
     }

@@ -3,14 +3,13 @@ package com.server.auditor.ssh.client.models.properties;
 import com.server.auditor.ssh.client.models.SnippetItem;
 
 /**
- * Settings one kind of connection has: its port, the snippet typed in once it connects, and
- * whether the terminal is shown or the session stays in the background.
+ * Settings one kind of connection has: its port and the snippet typed in once it connects. Its
+ * sessions show their terminal.
  */
 public abstract class ConnectionProperties {
 
     private Integer port;
     private SnippetItem startupSnippet;
-    private boolean needShowTerminal = true;
 
     protected ConnectionProperties() {
     }
@@ -18,7 +17,6 @@ public abstract class ConnectionProperties {
     protected ConnectionProperties(ConnectionProperties other) {
         port = other.port;
         startupSnippet = other.startupSnippet;
-        needShowTerminal = other.needShowTerminal;
     }
 
     public Integer getPort() {
@@ -38,11 +36,7 @@ public abstract class ConnectionProperties {
     }
 
     public boolean isNeedShowTerminal() {
-        return needShowTerminal;
-    }
-
-    public void setNeedShowTerminal(boolean needShowTerminal) {
-        this.needShowTerminal = needShowTerminal;
+        return true;
     }
 
     public abstract ConnectionProperties copy();

@@ -14,7 +14,6 @@ public class SshProperties extends ConnectionProperties {
     private Identity identity;
     private Proxy proxy;
     private boolean useMosh;
-    private Boolean isPortForwarding;
     private Integer hostChainSessionId;
 
     public SshProperties() {
@@ -29,7 +28,6 @@ public class SshProperties extends ConnectionProperties {
         identity = other.identity == null ? null : new Identity(other.identity);
         proxy = other.proxy;
         useMosh = other.useMosh;
-        isPortForwarding = other.isPortForwarding;
         hostChainSessionId = other.hostChainSessionId;
     }
 
@@ -76,12 +74,11 @@ public class SshProperties extends ConnectionProperties {
         this.useMosh = useMosh;
     }
 
+    /**
+     * Forwarding runs in sessions of its own, so a terminal's config never forwards.
+     */
     public Boolean isIsPortForwarding() {
-        return isPortForwarding;
-    }
-
-    public void setIsPortForwarding(Boolean isPortForwarding) {
-        this.isPortForwarding = isPortForwarding;
+        return false;
     }
 
     public Integer getHostChainSessionId() {

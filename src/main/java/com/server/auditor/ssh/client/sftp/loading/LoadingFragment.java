@@ -19,6 +19,8 @@ import com.server.auditor.ssh.client.utils.EventBusHelper;
 
 import org.greenrobot.eventbus.Subscribe;
 
+import timber.log.Timber;
+
 /**
  * Overlay shown while a connection is opening. A tap cancels it only when the "Cancelable"
  * argument is true.
@@ -51,7 +53,7 @@ public class LoadingFragment extends BaseContainerFragment {
             return;
         }
         try {
-            timber.log.Timber.d("------    show blocked fragment fm: %s", fragmentManager.toString());
+            Timber.d("------    show blocked fragment fm: %s", fragmentManager.toString());
             isShown = true;
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.sftp_file_system_frame_layout, this);
@@ -71,7 +73,7 @@ public class LoadingFragment extends BaseContainerFragment {
         // fragment whose show was still pending.
         isShown = false;
         if (isAdded()) {
-            timber.log.Timber.d("------ Dismiss blocked fragment fm: %s", fragmentManager.toString());
+            Timber.d("------ Dismiss blocked fragment fm: %s", fragmentManager.toString());
             loadingAnimation.cancel();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.remove(this);
