@@ -36,10 +36,6 @@ public class TerminalView extends TextView {
         showTranscript();
     }
 
-    public TerminalSession getSession() {
-        return session;
-    }
-
     private void showTranscript() {
         setText(session.getTerminal().getTranscriptText());
     }

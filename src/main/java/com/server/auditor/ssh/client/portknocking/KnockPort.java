@@ -14,9 +14,5 @@ public abstract class KnockPort {
         this.port = port;
     }
 
-    public int getPort() {
-        return port;
-    }
-
     abstract void knock(InetAddress address) throws IOException;
 }

@@ -38,13 +38,12 @@ public class SshOptions {
     private final Connection connection;
     private final LibTermiusResultListener listener;
     private final LibTermiusInfoActivityController controller;
-    private final int sessionId;
     private int keepAliveInterval;
     private ProxyOptions proxyOptions;
 
     /**
-     * The two flags say whether the connection is a jump host and whether its output is logged;
-     * the connect is the same either way.
+     * The session id and the two flags (whether the connection is a jump host, whether its output
+     * is logged) name the attempt; the connect is the same whatever they are.
      */
     public SshOptions(Connection connection, LibTermiusResultListener listener,
                       LibTermiusInfoActivityController controller, int sessionId, boolean jumpHost,
@@ -52,7 +51,6 @@ public class SshOptions {
         this.connection = connection;
         this.listener = listener;
         this.controller = controller;
-        this.sessionId = sessionId;
     }
 
     public Connection getConnection() {
@@ -61,10 +59,6 @@ public class SshOptions {
 
     public LibTermiusResultListener getListener() {
         return listener;
-    }
-
-    public int getSessionId() {
-        return sessionId;
     }
 
     public void setKeepAliveInterval(int keepAliveInterval) {

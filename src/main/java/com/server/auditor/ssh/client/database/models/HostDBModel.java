@@ -2,21 +2,13 @@ package com.server.auditor.ssh.client.database.models;
 
 import android.content.ContentValues;
 
-import com.server.auditor.ssh.client.models.SyncModel;
-import com.server.auditor.ssh.client.models.SyncableItem;
-
 /**
  * A row of the hosts table. A host with neither an ssh nor a telnet config is a local one.
  */
-public class HostDBModel extends SyncModel implements SyncableItem {
+public class HostDBModel extends SyncableDBModel {
 
     public HostDBModel(ContentValues values) {
         super(values);
-    }
-
-    @Override
-    public Long getIdOnServer() {
-        return values.getAsLong(ID_ON_SERVER);
     }
 
     public String getAddress() {

@@ -2,21 +2,13 @@ package com.server.auditor.ssh.client.database.models;
 
 import android.content.ContentValues;
 
-import com.server.auditor.ssh.client.models.SyncModel;
-import com.server.auditor.ssh.client.models.SyncableItem;
-
 /**
  * A row of the identity table; visible identities are the ones the user saved by title.
  */
-public class IdentityDBModel extends SyncModel implements SyncableItem {
+public class IdentityDBModel extends SyncableDBModel {
 
     public IdentityDBModel(ContentValues values) {
         super(values);
-    }
-
-    @Override
-    public Long getIdOnServer() {
-        return values.getAsLong(ID_ON_SERVER);
     }
 
     public String getTitle() {

@@ -2,21 +2,13 @@ package com.server.auditor.ssh.client.database.models;
 
 import android.content.ContentValues;
 
-import com.server.auditor.ssh.client.models.SyncModel;
-import com.server.auditor.ssh.client.models.SyncableItem;
-
 /**
  * A row of the history table, or of its cache: a connection made, with when and what it ran first.
  */
-public class LastConnectionDbModel extends SyncModel implements SyncableItem {
+public class LastConnectionDbModel extends SyncableDBModel {
 
     public LastConnectionDbModel(ContentValues values) {
         super(values);
-    }
-
-    @Override
-    public Long getIdOnServer() {
-        return values.getAsLong(ID_ON_SERVER);
     }
 
     /**
