@@ -68,8 +68,7 @@ public class S3FileSystemTransport implements FileSystemTransport {
 
     @Override
     public String realPath(String path) {
-        String normal = java.nio.file.Paths.get("/", path).normalize().toString();
-        return normal;
+        return java.nio.file.Paths.get("/", path).normalize().toString();
     }
 
     @Override

@@ -80,8 +80,9 @@ public class SshOptions {
     }
 
     /**
-     * A client signing in as the connection's identity, to the given address; without proxy
-     * options set, through the connection's own proxy.
+     * A client signing in as the connection's identity, to the given address. Only a connection
+     * reached at its own address, not through a host chain, goes through a proxy: the options'
+     * if set, else its own.
      */
     public SshClient createClient(Connection connection, String host, Integer port) throws JSchException {
         Identity identity = connection.getSafeSshProperties().getIdentity();
@@ -94,8 +95,10 @@ public class SshOptions {
         if (key != null && key.getPrivateKey() != null) {
             client.setKey(key.getPrivateKey(), key.getPassphrase());
         }
-        Proxy proxy = connection.getSafeSshProperties().getProxy();
-        if (proxyOptions != null) {
+        boolean direct = host.equals(connection.getHost())
+                && connection.getSafeSshProperties().getHostChainSessionId() == null;
+        Proxy proxy = direct ? connection.getSafeSshProperties().getProxy() : null;
+        if (direct && proxyOptions != null) {
             client.setProxy(proxyOptions);
         } else if (proxy != null) {
             ProxyOptions options = new ProxyOptions();
