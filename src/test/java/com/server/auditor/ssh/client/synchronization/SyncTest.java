@@ -128,6 +128,9 @@ public class SyncTest {
                 .toApiModel(new TagDBModel(remote))).toString());
         assertEquals("{\"address\":\"a\",\"label\":\"t\",\"os_name\":\"linux\",\"id\":7,\"ssh_config\":3}",
                 json(new ChangePasswordConverters.HostConverter().toApiModel(new HostDBModel(remote))).toString());
+        remote.putNull("os_name");
+        assertEquals("", json(new ChangePasswordConverters.HostConverter().toApiModel(new HostDBModel(remote)))
+                .get("os_name").getAsString());
         assertEquals("{\"username\":\"u\",\"label\":\"t\",\"password\":\"p\",\"id\":7}", json(
                 new ChangePasswordConverters.IdentityConverter().toApiModel(new IdentityDBModel(remote))).toString());
         assertEquals("{\"label\":\"t\",\"expression\":\"e\",\"id\":7}", json(new ChangePasswordConverters

@@ -20,7 +20,8 @@ public class HostDBModel extends SyncableDBModel {
     }
 
     public String getOsModelType() {
-        return values.getAsString("os_name");
+        String osName = values.getAsString("os_name");
+        return osName == null ? "" : osName;
     }
 
     public String getIcon() {
