@@ -1,19 +1,26 @@
 package com.valmenex.terminal.sessions.common.base;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.valmenex.terminal.sessions.base.state.listeners.SessionStateListener;
 import com.valmenex.terminal.transport.core.session.SessionLogger;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Replacement for the terminal library, which is not served here (this package holds only what
  * the app calls): a session over one transport. connect() opens it on a thread of its own; the
- * state listener hears of the connect, the failure, and the one disconnect, whoever ends it.
+ * state listener hears of the connect, the failure, and the one disconnect, whoever ends it. A
+ * disconnect while connecting cancels the attempt. The disconnect is told on the main thread once
+ * it is free, so a caller walking its sessions keeps them until it is done.
  */
 public abstract class SessionHandle {
 
+    private static final int CONNECTING = 0, CONNECTED = 1, ENDED = 2;
+
     private final SessionLogger sessionLogger = new SessionLogger();
-    private final AtomicBoolean connected = new AtomicBoolean();
+    private final AtomicInteger state = new AtomicInteger(CONNECTING);
     private volatile SessionStateListener listener;
 
     public void setOnSessionStateChangedListener(SessionStateListener listener) {
@@ -25,7 +32,7 @@ public abstract class SessionHandle {
     }
 
     public boolean isConnected() {
-        return connected.get();
+        return state.get() == CONNECTED;
     }
 
     public void connect() {
@@ -33,16 +40,21 @@ public abstract class SessionHandle {
             try {
                 sessionLogger.log("Connecting");
                 open();
-                connected.set(true);
-                sessionLogger.log("Connected");
             } catch (Exception e) {
-                sessionLogger.log("Connection failed: " + e.getMessage());
                 close();
-                if (listener != null) {
-                    listener.onFailed(e);
+                if (state.compareAndSet(CONNECTING, ENDED)) {
+                    sessionLogger.log("Connection failed: " + e.getMessage());
+                    if (listener != null) {
+                        listener.onFailed(e);
+                    }
                 }
                 return;
             }
+            if (!state.compareAndSet(CONNECTING, CONNECTED)) {
+                close();
+                return;
+            }
+            sessionLogger.log("Connected");
             if (listener != null) {
                 listener.onConnect();
             }
@@ -51,11 +63,12 @@ public abstract class SessionHandle {
     }
 
     public void disconnect() {
-        if (connected.compareAndSet(true, false)) {
+        if (state.getAndSet(ENDED) != ENDED) {
             sessionLogger.log("Disconnected");
             close();
-            if (listener != null) {
-                listener.onDisconnect();
+            SessionStateListener ended = listener;
+            if (ended != null) {
+                new Handler(Looper.getMainLooper()).post(ended::onDisconnect);
             }
         }
     }

@@ -116,6 +116,7 @@ public class SessionStorageService extends Service implements SessionStorage {
     @Override
     public synchronized void saveSftpSession(long id, FileSystemSession session) {
         mLibTermiusSftpSessions.put((int) id, session);
+        updateNotification(NotificationType.NOTIFICATION_UPDATE);
     }
 
     @Override
@@ -314,9 +315,15 @@ public class SessionStorageService extends Service implements SessionStorage {
                     + ":" + rule.getRemotePort();
         }
 
-        synchronized void addPortForwardingRule(IPFRule rule, Connection connection) {
-            rules.put(key(rule), getString(R.string.notification_rule, rule.getLocalPort(), rule.getHost(),
-                    rule.getRemotePort(), connection.getHost()));
+        /**
+         * The helper's lock is let go before the service's is taken: updateNotification holds the
+         * service's and then takes the helper's.
+         */
+        void addPortForwardingRule(IPFRule rule, Connection connection) {
+            synchronized (this) {
+                rules.put(key(rule), getString(R.string.notification_rule, rule.getLocalPort(), rule.getHost(),
+                        rule.getRemotePort(), connection.getHost()));
+            }
             updateNotification(NotificationType.NOTIFICATION_UPDATE);
         }
 

@@ -2,6 +2,7 @@ package com.valmenex.termius.libtermius.wrappers;
 
 import com.server.auditor.ssh.client.AppTestRunner;
 import com.server.auditor.ssh.client.Wait;
+import com.server.auditor.ssh.client.app.AppFactory;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.proxy.Proxy;
@@ -78,16 +79,31 @@ public class SftpAndForwardingTest extends SessionFixture {
         assertEquals(List.of(SessionType.FileSystem + " " + host.getId()), events);
         assertTrue(SessionManager.getInstance().getSFTPSessionIds().isEmpty());
 
-        Recorder second = sftp(host);
-        Wait.until("the SFTP session", () -> second.connected != null);
-        SessionManager.getInstance().disconnectAllSftpSessions();
-        Wait.until("the end", () -> second.disconnected);
+        // Three SFTP sessions and three rules, all ended at once while the notification shows.
+        SessionManager.getInstance().startForeground();
+        List<Recorder> open = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            open.add(sftp(i == 0 ? host : storeHost("user", "pass")));
+        }
+        Wait.until("the sessions", () -> open.stream().allMatch(r -> r.connected != null));
+        assertEquals("3 open sessions", notification());
+        for (int i = 0; i < 3; i++) {
+            long rule = db.insert("port_forwarding", null, cv("type", "L", "local_port", 0, "host", "127.0.0.1", "remote_port", 1));
+            SessionManager.getInstance().connectPFSession(host, AppFactory.getInstance().getRuleDBAdapter().getItemByLocalId(rule), rule);
+        }
+        Wait.until("the rules", () -> SessionManager.getInstance().getPFSessionsIds().stream().allMatch(
+                id -> SessionManager.getInstance().getPFSessionById(id).isConnected()));
+        SessionManager.getInstance().disconnectAllSessions();
+        Wait.until("the ends", () -> open.stream().allMatch(r -> r.disconnected) && events.size() == 4
+                && SessionManager.getInstance().getPFSessionsIds().isEmpty());
+        assertTrue(SessionManager.getInstance().getSFTPSessionIds().isEmpty());
+        assertEquals("0 open sessions", notification());
 
         Recorder failed = sftp(storeHost("user", "wrong"));
         Wait.until("the failure", () -> failed.failed != null);
         assertEquals(Integer.valueOf(1), failed.failed);
         answer("");
-        Wait.until("the retry's failure", () -> failed.failed != null && events.size() == 4);
+        Wait.until("the retry's failure", () -> failed.failed != null && events.size() == 6);
         EventBusHelper.getInstance().unregister(this);
 
         Host chained = storeHost("user", "pass");
@@ -96,6 +112,11 @@ public class SftpAndForwardingTest extends SessionFixture {
         sftp(chained);
         awaitStarted(LibTermiusInfoActivityController.InfoActivity.class);
         assertNull(SessionManager.getInstance().getLibTermiusSftpSession((int) chained.getId()));
+    }
+
+    private String notification() {
+        return shadowOf(shadowOf((android.app.NotificationManager) service().getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getNotification(1)).getBigText().toString();
     }
 
     @Test
@@ -125,8 +146,7 @@ public class SftpAndForwardingTest extends SessionFixture {
             }
             assertEquals(List.of((int) ruleId), SessionManager.getInstance().getPFSessionsIds());
             ShadowLooper.idleMainLooper();
-            String text = shadowOf(shadowOf((android.app.NotificationManager) service().getSystemService(
-                    android.content.Context.NOTIFICATION_SERVICE)).getNotification(1)).getBigText().toString();
+            String text = notification();
             assertTrue(text, text.contains("Port " + localPort + " → 127.0.0.1:" + target.getLocalPort()));
             SessionManager.getInstance().disconnectPFSession(ruleId);
             Wait.until("the rule to end", () -> SessionManager.getInstance().getPFSessionsIds().isEmpty());

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.server.auditor.ssh.client.sftp.BaseSftpManager;
 import com.server.auditor.ssh.client.sftp.SftpActionListener;
 import com.server.auditor.ssh.client.sftp.SftpConnectionListener;
 import com.server.auditor.ssh.client.sftp.SftpConnector;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpPermissionResultEvent;
 import com.server.auditor.ssh.client.sftp.fragments.SftpTerminalFragment;
 import com.server.auditor.ssh.client.sftp.loading.LoadingFragment;
@@ -31,6 +33,8 @@ import com.server.auditor.ssh.client.utils.EventBusHelper;
 import com.valmenex.terminal.sessions.common.types.SessionType;
 import com.valmenex.terminal.transport.filesystem.items.FileSystemItem;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import s3server.S3Server;
@@ -236,11 +242,40 @@ public class SftpTest extends SessionFixture {
         assertEquals(0, cancels.get());
         overlays[0].getView().performClick();
         assertEquals(1, cancels.get());
-        EventBusHelper.getInstance().post(new SessionDisconnectedEvent(SessionType.FileSystem, 41));
-        assertEquals(2, cancels.get());
-        EventBusHelper.getInstance().post(new SessionConnectedEvent(SessionType.Terminal, 7));
+        // Sessions post from their own threads; no subscriber may fail on the bus.
+        EventBusHelper.getInstance().register(this);
+        new Thread(() -> EventBusHelper.getInstance().post(new SessionDisconnectedEvent(SessionType.FileSystem, 41))).start();
+        Wait.until("the second cancel", () -> cancels.get() == 2);
+        new Thread(() -> EventBusHelper.getInstance().post(new SessionConnectedEvent(SessionType.Terminal, 7))).start();
+        Wait.until("the overlays' removal", () -> !overlays[0].isAdded() && frame.getChildCount() == 0 || !swallowed.isEmpty());
+        assertEquals(List.of(), swallowed);
+
+        // A tap on the overlay cancels a connect under way: it ends and the panel stays empty.
+        Semaphore auth = new Semaphore(0);
+        server.setPasswordAuthenticator((user, password, session) -> {
+            auth.acquireUninterruptibly();
+            return true;
+        });
+        SftpFragment sftp = new SftpFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt(SftpFragment.ARG_SESSION_ID, SessionManager.getInstance().allocateNextTerminalSessionId(storeHost("user", "pass")));
+        sftp.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(R.id.sftp_file_system_frame_layout, sftp).commitNow();
+        Wait.until("the connect under way", auth::hasQueuedThreads);
+        ((ViewGroup) sftp.getView().findViewById(R.id.sftp_file_system_frame_layout)).getChildAt(0).performClick();
+        auth.release(9);
+        Wait.until("the attempt's end", () -> server.getActiveSessions().isEmpty());
         ShadowLooper.idleMainLooper();
-        assertFalse(overlays[0].isAdded());
-        assertEquals(0, frame.getChildCount());
+        assertEquals(0, lists(sftp.getView()).get(0).getCount());
+        assertTrue(SessionManager.getInstance().getSFTPSessionIds().isEmpty());
+        assertEquals(List.of(), swallowed);
+        EventBusHelper.getInstance().unregister(this);
+    }
+
+    private final List<Throwable> swallowed = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onSwallowed(SubscriberExceptionEvent event) {
+        swallowed.add(event.throwable);
     }
 }

@@ -18,6 +18,7 @@ import com.server.auditor.ssh.client.sessions.events.SessionDisconnectedEvent;
 import com.server.auditor.ssh.client.utils.EventBusHelper;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import timber.log.Timber;
 
@@ -132,15 +133,15 @@ public class LoadingFragment extends BaseContainerFragment {
         super.onDestroyView();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSessionConnected(SessionConnectedEvent event) {
         // Any terminal session dismisses the overlay; connectionId is not checked here.
         if (event.sessionType == SessionType.Terminal) {
-            dismiss(getChildFragmentManager());
+            dismiss(getFragmentManager());
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSessionDisconnected(SessionDisconnectedEvent event) {
         // Only a file-system disconnect for this fragment's connection counts. It notifies the
         // cancel listener even when the fragment is not cancelable.
@@ -155,7 +156,7 @@ public class LoadingFragment extends BaseContainerFragment {
     public void onStart() {
         // Covers the case where dismiss ran before the fragment was attached.
         if (!isShown) {
-            dismiss(getChildFragmentManager());
+            dismiss(getFragmentManager());
         }
         super.onStart();
     }
