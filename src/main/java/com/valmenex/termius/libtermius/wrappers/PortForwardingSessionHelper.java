@@ -274,7 +274,8 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
     }
 
     /**
-     * Requests a disconnect for every rule id in the forwarded-session map.
+     * Requests a disconnect for every rule id in the forwarded-session map, from the last, so that
+     * a disconnect that removes its own entry at once moves no entry not yet visited.
      */
     public final void disconnectAllPFRules() {
         SessionManager mSessionManager = SessionManager.getInstance();
@@ -282,7 +283,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
 
         if (sessionStorageService != null) {
             int size = sessionStorageService.mPortForwardedSessions.size();
-            for (int ind = 0; ind < size; ind++) {
+            for (int ind = size - 1; ind >= 0; ind--) {
                 disconnectPortForwardingSession(sessionStorageService.mPortForwardedSessions.keyAt(ind));
             }
         }

@@ -105,10 +105,9 @@ public abstract class SessionHelper<T> {
                 break;
             }
             default:
-                new IllegalArgumentException(
+                throw new IllegalArgumentException(
                         "Unexpected connection type: It must be ssh or telnet only, but it is: " +
                                 type.name());
-                break;
         }
     }
 

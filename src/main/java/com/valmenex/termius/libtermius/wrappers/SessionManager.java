@@ -388,7 +388,9 @@ public final class SessionManager implements ServiceConnection {
     }
 
     public void putSnippetExecutionResult(int sessionId, SnippetExecutionResult executionResult){
-        mSessionStorageService.putSnippetExecutionResult(sessionId, executionResult);
+        if (mSessionStorageService != null) {
+            mSessionStorageService.putSnippetExecutionResult(sessionId, executionResult);
+        }
     }
 
 

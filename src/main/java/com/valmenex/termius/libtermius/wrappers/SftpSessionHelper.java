@@ -284,11 +284,13 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
     public final void disconnectAllSftpSessions() {
         SessionStorageService sessionStorageService = SessionManager.getInstance().mSessionStorageService;
         if (sessionStorageService != null) {
+            // From the last, so that a disconnect that removes its own entry at once moves no entry
+            // not yet visited.
             int size = sessionStorageService.mLibTermiusSftpSessions.size();
-            int i = 0;
-            while (i < size) {
+            int i = size - 1;
+            while (i >= 0) {
                 disconnectSftpSession(sessionStorageService.mLibTermiusSftpSessions.keyAt(i), true);
-                ++i;
+                --i;
             }
             // Clearing afterwards leaves the map empty whatever each disconnect did.
             sessionStorageService.mLibTermiusSftpSessions.clear();

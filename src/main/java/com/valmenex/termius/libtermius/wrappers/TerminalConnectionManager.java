@@ -92,7 +92,8 @@ public class TerminalConnectionManager {
                             new SessionCreatedListener(context, destination, sessionId, isOnlySnippet),
                             enableLogging);
 
-            final ConnectionProperties connectionProperties = destination.getSshProperties();
+            final ConnectionProperties connectionProperties = destination.getType() == ConnectionType.local
+                    ? destination.getLocalProperties() : destination.getSshProperties();
 
             // The result slot is registered before any output arrives so the snippet's result
             // listener can find it by session id.
@@ -186,9 +187,9 @@ public class TerminalConnectionManager {
         // piece with three or more colon parts falls to the TCP branch.
         for (String item : ports.split(",")) {
             final String[] portProtocol = item.split(":");
-            // A piece like "::" splits to an empty array and is skipped. A blank piece such as in
-            // "7000,,8000" yields [""], and parseInt throws NumberFormatException.
-            if (portProtocol.length > 0) {
+            // A piece like "::" splits to an empty array and is skipped, as is a blank piece such
+            // as in "7000,,8000" or "7000, ".
+            if (portProtocol.length > 0 && !portProtocol[0].trim().isEmpty()) {
                 final int port = Integer.parseInt(portProtocol[0].trim());
                 if (portProtocol.length == 2) {
                     final String protocol = portProtocol[1].trim();
@@ -200,7 +201,10 @@ public class TerminalConnectionManager {
                         portList.add(new PingKnockPort(port));
                     } else {
                         // One unknown protocol, e.g. "7000:XYZ", abandons the whole list: nothing
-                        // is knocked and the listener is never called.
+                        // is knocked and the listener is told so.
+                        if (listener != null) {
+                            listener.onKnockFinished(false);
+                        }
                         return;
                     }
                 } else {

@@ -65,6 +65,7 @@ public class StartTest {
         assertNull(ConnectionUris.createSshUri("u", "a b", 22));
         assertTrue(ConnectionUris.isValidHost("10.0.0.1"));
         assertFalse(ConnectionUris.isValidHost("bad_host"));
+        assertFalse(ConnectionUris.isSchemeSupported("s s"));
 
         assertTrue(UserHostValidator.isUserAtHost("user@host"));
         for (String bad : new String[]{null, "userhost", "user@", "@host", "a@b@c"}) {

@@ -139,13 +139,13 @@ public class ChainExecKnockTest extends SessionFixture {
             target.getSshProperties().setDbId(db.insert("ssh_config", null, cv("port", 22)));
             long hop = db.insert("hosts", null, cv("address", "127.0.0.1", "ssh_config_id", db.insert("ssh_config", null, cv("port", 22))));
             db.insert("chain_hosts", null, cv("ssh_config_id", target.getSshProperties().getDbId(), "chaining_hosts", hop + ""));
-            AtomicBoolean told = new AtomicBoolean();
-            TerminalConnectionManager.portKnocking(target, first.getLocalPort() + ":XYZ", sent -> told.set(true));
+            AtomicBoolean told = new AtomicBoolean(true);
+            TerminalConnectionManager.portKnocking(target, first.getLocalPort() + ":XYZ", told::set);
             Thread.sleep(300);
             assertTrue(knocks.isEmpty());
             assertFalse(told.get());
-            TerminalConnectionManager.portKnocking(target, first.getLocalPort() + ":TCP, " + second.getLocalPort()
-                    + ":udp, " + third.getLocalPort(), told::set);
+            TerminalConnectionManager.portKnocking(target, first.getLocalPort() + ":TCP,, " + second.getLocalPort()
+                    + ":udp, " + third.getLocalPort() + ", ", told::set);
             Wait.until("the knocks", () -> told.get() && knocks.size() == 3);
             assertEquals(List.of("tcp " + first.getLocalPort(), "udp " + second.getLocalPort(),
                     "tcp " + third.getLocalPort()), knocks);

@@ -76,6 +76,14 @@ public class SessionManagerTest {
         manager.stopForeground();
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(manager.getSFTPSessionIds().isEmpty());
+        for (int id : new int[]{1, 2, 3}) {
+            service.mPortForwardedSessions.put(id, null);
+        }
+        manager.disconnectAllSessions();
         assertTrue(manager.getPFSessionsIds().isEmpty());
+
+        // Unbound, storing a snippet's result does nothing.
+        manager.clearSessionStorageServiceBinder();
+        manager.putSnippetExecutionResult(3, null);
     }
 }

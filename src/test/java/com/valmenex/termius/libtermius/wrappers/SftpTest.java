@@ -219,7 +219,7 @@ public class SftpTest extends SessionFixture {
     }
 
     @Test
-    public void loadingOverlay() {
+    public void loadingOverlay() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FrameLayout frame = new FrameLayout(host);
         frame.setId(R.id.sftp_file_system_frame_layout);
@@ -249,6 +249,15 @@ public class SftpTest extends SessionFixture {
         new Thread(() -> EventBusHelper.getInstance().post(new SessionConnectedEvent(SessionType.Terminal, 7))).start();
         Wait.until("the overlays' removal", () -> !overlays[0].isAdded() && frame.getChildCount() == 0 || !swallowed.isEmpty());
         assertEquals(List.of(), swallowed);
+        // Dismissed while its show is still pending, an overlay goes as it starts.
+        LoadingFragment late = new LoadingFragment();
+        Thread thread = new Thread(() -> {
+            late.show(host.getSupportFragmentManager());
+            late.dismiss(host.getSupportFragmentManager());
+        });
+        thread.start();
+        thread.join();
+        Wait.until("the late overlay's removal", () -> !late.isAdded() && frame.getChildCount() == 0);
 
         // A tap on the overlay cancels a connect under way: it ends and the panel stays empty.
         Semaphore auth = new Semaphore(0);

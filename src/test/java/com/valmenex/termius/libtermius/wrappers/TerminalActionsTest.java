@@ -82,7 +82,11 @@ public class TerminalActionsTest extends SessionFixture {
         new TerminalActionHandler(activity, view).searchServerFault(0, "a b");
         assertEquals("http://serverfault.com/search?q=a%20b", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        new TerminalActionHandler(activity, view).animatePaste("echo typed-$((4*4))\n");
+        // A second paste stops the first, which has typed only its newline.
+        TerminalActionHandler actions = new TerminalActionHandler(activity, view);
+        actions.animatePaste("\n" + "x".repeat(30));
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        actions.animatePaste("echo typed-$((4*4))\n");
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         assertFalse(view.getText().toString().contains("typed-16"));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

@@ -10,9 +10,9 @@ import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper
 import com.server.auditor.ssh.client.utils.NetworkUtils
 import com.server.auditor.ssh.client.utils.ThemeUtils
 import com.server.auditor.ssh.client.utils.dialogs.LoadingDialog
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
@@ -34,16 +34,21 @@ class TeamCreationActivity : AppCompatActivity(), TeamCreationInterface {
         ThemeUtils.setTheme(this, ThemeUtils.Theme.DefaultDark)
     }
 
-    private @Suppress("JoinDeclarationAndAssignment") val scope: CoroutineDispatcher
+    private @Suppress("JoinDeclarationAndAssignment") val scope: ExecutorCoroutineDispatcher
+
+    /**
+     * The parent of every invite request, cancelled with the screen.
+     */
+    private val job = SupervisorJob()
 
     init {
         // A single worker thread, so invite requests run off the main thread and one at a time.
+        // It is shut down with the screen.
         scope = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
     }
 
     override fun sendInvite(email: String) {
         val loadingDialog = LoadingDialog("Sending invite")
-        val job = SupervisorJob()
         CoroutineScope(Dispatchers.Main + job).launch {
             if (NetworkUtils.isNetworkAvailable(this@TeamCreationActivity)) {
                 loadingDialog.show(this@TeamCreationActivity)
@@ -58,12 +63,12 @@ class TeamCreationActivity : AppCompatActivity(), TeamCreationInterface {
                     }
                 }
                 loadingDialog.dismiss()
-                // On success the form is replaced by the sent screen. On failure the activity
-                // closes with RESULT_CANCELED.
+                // On success the form is replaced by the sent screen, even when the screen has
+                // been left meanwhile. On failure the activity closes with RESULT_CANCELED.
                 if (isSuccess) {
                     supportFragmentManager.beginTransaction()
                         .replace(R.id.container, InviteSentFragment())
-                        .commit()
+                        .commitAllowingStateLoss()
                 } else {
                     Toast.makeText(this@TeamCreationActivity, "Bad request", Toast.LENGTH_SHORT).show()
                     setResult(Activity.RESULT_CANCELED)
@@ -84,6 +89,12 @@ class TeamCreationActivity : AppCompatActivity(), TeamCreationInterface {
         supportFragmentManager.beginTransaction()
                 .replace(R.id.container, TeamCreationFragment())
                 .commit()
+    }
+
+    override fun onDestroy() {
+        job.cancel()
+        scope.close()
+        super.onDestroy()
     }
 
 }

@@ -105,11 +105,11 @@ public class ConnectionUris {
     }
 
     public static boolean isValidUri(URI sshUri) {
-        return isValidHost(sshUri.getHost()) && isSchemeSupported(sshUri.getUserInfo());
+        return isValidHost(sshUri.getHost()) && isSchemeSupported(sshUri.getScheme());
     }
 
     public static boolean isSchemeSupported(String scheme) {
-        URI uri = createSshUri(scheme, "localhost", 22);
+        URI uri = buildUri(scheme, "localhost", null, 22, 22);
         return uri != null && !TextUtils.isEmpty(uri.getHost());
     }
 

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.navigation;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -20,10 +21,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.Set;
 
 import accountserver.AccountServer;
 
@@ -34,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TeamCreationActivityTest {
 
     private AccountServer server;
+    private ActivityController<TeamCreationActivity> controller;
     private TeamCreationActivity activity;
 
     @Before
@@ -45,7 +52,8 @@ public class TeamCreationActivityTest {
         account.addProperty("key", "k");
         server.accounts.put("owner@example.com", account);
         TermiusStorage.setApiKey(new ApiKey("owner@example.com", "k"));
-        activity = Robolectric.buildActivity(TeamCreationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TeamCreationActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -67,6 +75,37 @@ public class TeamCreationActivityTest {
         activity.findViewById(R.id.send_invite_button).performClick();
         Wait.until("the invite screen", this::inviteShown);
         assertEquals(List.of("boss@example.com"), server.teamInstructionRequests);
+    }
+
+    @Test
+    public void leavingWhileSending() throws Exception {
+        Set<Thread> before;
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppFactory.getInstance().getPreferences().edit().putString(RetrofitHelper.BASE_URL_SETTING,
+                    "http://127.0.0.1:" + slow.getLocalPort() + "/").commit();
+            field().setText("boss@example.com");
+            activity.findViewById(R.id.send_invite_button).performClick();
+            ShadowLooper.idleMainLooper();
+            controller.pause().stop().saveInstanceState(new Bundle());
+            try (Socket call = slow.accept()) {
+                call.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes());
+                Wait.until("the invite screen", this::inviteShown);
+            }
+
+            // A closed screen stops its request and its worker thread.
+            before = Thread.getAllStackTraces().keySet();
+            controller = Robolectric.buildActivity(TeamCreationActivity.class).setup();
+            activity = controller.get();
+            field().setText("boss@example.com");
+            activity.findViewById(R.id.send_invite_button).performClick();
+            ShadowLooper.idleMainLooper();
+            controller.pause().stop().destroy();
+            slow.accept().close();
+        }
+        Wait.until("the worker's end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

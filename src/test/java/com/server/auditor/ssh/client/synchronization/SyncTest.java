@@ -9,7 +9,9 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.server.auditor.ssh.client.AppTestRunner;
+import com.server.auditor.ssh.client.app.ApiKey;
 import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.app.TermiusStorage;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.database.adapters.LastConnectionCacheDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.LastConnectionDBAdapter;
@@ -103,6 +105,15 @@ public class SyncTest {
         assertNull(history.getItemByLocalId(first));
         assertEquals(1, history.getItemList(null).size());
         assertTrue(adapter.getItemListWhichNotDeleted().isEmpty());
+
+        // Signed in, the cache is the history; a deletion leaves a marked row for the server.
+        TermiusStorage.setApiKey(new ApiKey("me@example.com", "k"));
+        long cached = cache.add(new LastConnectionDbModel(cv("created_at", "2024-03-05 07:08:11", "id_on_server", 10L)));
+        assertEquals(2, adapter.getItemListWhichNotDeleted().size());
+        adapter.deleteItemByLocalId(cached);
+        assertEquals(1, adapter.getItemListWhichNotDeleted().size());
+        assertEquals("[9, 10]", history.getItemList("status = ?", 2).stream().map(LastConnectionDbModel::getIdOnServer)
+                .collect(java.util.stream.Collectors.toList()).toString());
 
         JsonObject api = json(new HistoryApiAdapter.LastConnectionToApiConverter().toApiModel(
                 new LastConnectionDbModel(cv("_id", 4L, "created_at", "2024-03-05 07:08:09", "startup_command", "ls"))));
@@ -201,8 +212,7 @@ public class SyncTest {
             assertEquals(json(remote).get(key), remoteCopy.get(key));
         }
         IdentityBulkLocal localItem = (IdentityBulkLocal) IdentityBulkLocal.BULK_CREATOR.createItem(withKnownKey);
-        assertEquals(local.get("ssh_key"), json(roundTrip(localItem, IdentityBulkLocal.CREATOR)).get("ssh_key"));
-        assertEquals(local.get("local_id"), json(roundTrip(localItem, IdentityBulkLocal.CREATOR)).get("local_id"));
+        assertEquals(local, json(roundTrip(localItem, IdentityBulkLocal.CREATOR)));
 
         KnownHostBulkRemote knownHost = (KnownHostBulkRemote) KnownHostBulkRemote.BULK_CREATOR.createItem(
                 new KnownHostsDBModel(cv("id_on_server", 6L, "hostname", "h", "public_key", "ssh-ed25519 AAA",

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.amplitude.api.Amplitude;
 import com.amplitude.api.AmplitudeClient;
 import com.server.auditor.ssh.client.AppTestRunner;
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.ApiKey;
 import com.server.auditor.ssh.client.app.AppFactory;
 import com.server.auditor.ssh.client.app.AppInstance;
@@ -56,6 +57,10 @@ public class AnalyticsTest {
 
     @Test
     public void freeAccountSendsEventsWithItsPlan() throws Exception {
+        String sending = TermiusApplication.getTermiusAppContext().getString(R.string.settings_key_enable_sending_ga);
+        AppFactory.getInstance().getPreferences().edit().putBoolean(sending, false).commit();
+        assertNotSame(Analytics.class, Analytics.getInstance().getClass());
+        AppFactory.getInstance().getPreferences().edit().remove(sending).commit();
         Analytics analytics = Analytics.getInstance();
         assertSame(Analytics.class, analytics.getClass());
         int events = client.getEvents().size();

@@ -79,7 +79,13 @@ public class LoadingFragment extends BaseContainerFragment {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.remove(this);
             fragmentTransaction.commitAllowingStateLoss();
-            fragmentManager.executePendingTransactions();
+            // From onStart the manager is already running a transaction; the removal then runs
+            // right after it.
+            try {
+                fragmentManager.executePendingTransactions();
+            } catch (IllegalStateException e) {
+                Timber.d(e);
+            }
         }
     }
 

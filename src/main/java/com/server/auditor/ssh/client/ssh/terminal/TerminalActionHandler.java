@@ -128,8 +128,11 @@ public final class TerminalActionHandler implements BottomPanelActionListener {
         if (clipboardManager.hasPrimaryClip()) {
             terminalView.setCopyMode(false);
             final AtomicInteger k = new AtomicInteger();
-            // Each call replaces handler and pendingTypeRunnable, but a runnable already posted
-            // keeps typing on its old handler. It must be called on a thread with a Looper.
+            // Each call stops the runnable an earlier call posted, then replaces handler and
+            // pendingTypeRunnable. It must be called on a thread with a Looper.
+            if (handler != null) {
+                handler.removeCallbacks(pendingTypeRunnable);
+            }
             handler = new Handler();
             final Random r = new Random();
             pendingTypeRunnable = new Runnable() {

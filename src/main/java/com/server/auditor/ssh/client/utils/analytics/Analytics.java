@@ -37,12 +37,13 @@ public class Analytics {
     private SharedPreferences preferences;
 
     public static Analytics getInstance() {
-        // Class-level lock, so each lazily created instance is built at most once. Pro mode is
-        // checked on every call, and the cached instance for the current mode is returned.
+        // Class-level lock, so each lazily created instance is built at most once. The sending
+        // setting and pro mode are checked on every call, and the cached instance for the result
+        // is returned.
         synchronized (Analytics.class) {
             boolean sendingEnabled = AppFactory.getInstance().getPreferences().getBoolean(TermiusApplication.getTermiusAppContext()
                     .getString(R.string.settings_key_enable_sending_ga), true);
-            if (false || AppInstance.getInstance().isProMode()) {
+            if (!sendingEnabled || AppInstance.getInstance().isProMode()) {
                 if (disabledInstance == null) {
                     disabledInstance = new NoOpAnalytics();
                 }

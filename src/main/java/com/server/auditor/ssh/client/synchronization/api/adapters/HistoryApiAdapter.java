@@ -48,9 +48,9 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel,
     public void deleteItem(LastConnectionDbModel model) {
         boolean isLocalStorageEnabled = AppInstance.getInstance().isLocalStorageEnabled();
 
-        if (isLocalStorageEnabled != isLocalStorageEnabled) {
+        if (!isLocalStorageEnabled) {
             model.setStatus(2);
-            mLastConnectionDBAdapter.add(model);
+            model.setIdInDatabase(mLastConnectionDBAdapter.add(model));
             mLastConnectionCacheDBAdapter.removeItemByRemoteId(model.getIdOnServer());
         }
 
@@ -64,7 +64,7 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel,
 
         LastConnectionDbModel model;
 
-        if (isLocalStorageEnabled != isLocalStorageEnabled) {
+        if (!isLocalStorageEnabled) {
             model = mLastConnectionCacheDBAdapter.getItemByLocalId(id);
         } else {
             model = mLastConnectionDBAdapter.getItemByLocalId(id);
@@ -80,7 +80,7 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel,
     public List<LastConnectionDbModel> getItemListWhichNotDeleted() {
         boolean isLocalStorageEnabled = AppInstance.getInstance().isLocalStorageEnabled();
 
-        if (isLocalStorageEnabled != isLocalStorageEnabled) {
+        if (!isLocalStorageEnabled) {
             return mLastConnectionCacheDBAdapter.getItemList(null);
         } else {
             return mLastConnectionDBAdapter.getItemListWhichNotDeleted();

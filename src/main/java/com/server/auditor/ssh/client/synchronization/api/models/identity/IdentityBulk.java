@@ -45,18 +45,20 @@ public class IdentityBulk extends IdentityWithoutForeign implements Parcelable {
 
     /**
      * Reads in the order writeToParcel writes: superclass fields, then the flag array, then the
-     * key value.
+     * key value, then the update time.
      */
     public IdentityBulk(Parcel in) {
         super(in);
-        boolean[] booleanData = new boolean[1];
+        boolean[] booleanData = new boolean[2];
         in.readBooleanArray(booleanData);
         mLocalSshKey = booleanData[0];
+        mIsVisible = booleanData[1];
         if (mLocalSshKey) {
             mSshKeyId = in.readValue(String.class.getClassLoader());
         } else {
             mSshKeyId = in.readValue(Long.class.getClassLoader());
         }
+        mUpdatedAt = in.readString();
     }
 
     public IdentityBulk(String username, String title, String password,
@@ -86,8 +88,9 @@ public class IdentityBulk extends IdentityWithoutForeign implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        boolean[] booleanData = new boolean[]{mLocalSshKey};
+        boolean[] booleanData = new boolean[]{mLocalSshKey, mIsVisible};
         dest.writeBooleanArray(booleanData);
         dest.writeValue(mSshKeyId);
+        dest.writeString(mUpdatedAt);
     }
 }
