@@ -43,7 +43,6 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel,
         mLastConnectionCacheDBAdapter.remove(null);
     }
 
-    @SuppressWarnings("ConstantConditions")
     @Override
     public void deleteItem(LastConnectionDbModel model) {
         boolean isLocalStorageEnabled = AppInstance.getInstance().isLocalStorageEnabled();
@@ -58,7 +57,6 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel,
         super.deleteItem(model);
     }
 
-    @SuppressWarnings("ConstantConditions")
     public void deleteItemByLocalId(long id) {
         boolean isLocalStorageEnabled = AppInstance.getInstance().isLocalStorageEnabled();
 
@@ -76,7 +74,6 @@ public class HistoryApiAdapter extends ApiAdapterAbstract<LastConnectionDbModel,
         }
     }
 
-    @SuppressWarnings("ConstantConditions")
     public List<LastConnectionDbModel> getItemListWhichNotDeleted() {
         boolean isLocalStorageEnabled = AppInstance.getInstance().isLocalStorageEnabled();
 
