@@ -1,11 +1,8 @@
 package com.valmenex.termius.libtermius.wrappers;
 
-import android.content.SharedPreferences;
-
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.sessions.base.state.listeners.SessionStateListener;
 import com.valmenex.terminal.sessions.common.types.SessionType;
-import com.valmenex.terminal.transport.core.session.SessionLogger;
 import com.valmenex.termius.libtermius.wrappers.options.SshOptions;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSession;
 import com.valmenex.termius.libtermius.wrappers.sftp.FileSystemSessionCreator;
@@ -14,25 +11,20 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppFactory;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
-import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.sessions.SessionConnectionCallback;
 import com.server.auditor.ssh.client.sessions.events.SessionDisconnectedEvent;
-import com.server.auditor.ssh.client.sessions.storage.SessionStorage;
 import com.server.auditor.ssh.client.sessions.storage.notification.NotificationType;
 import com.server.auditor.ssh.client.ssh.keepalive.KeepAliveSettings;
 import com.server.auditor.ssh.client.utils.ConnectionUris;
 import com.server.auditor.ssh.client.utils.EventBusHelper;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import org.greenrobot.eventbus.EventBus;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -65,14 +57,8 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             public void onDisconnect() {
                 removeSftpSession(connection.getId(), true);
                 if (connection.getSafeSshProperties().getHostChainSessionId() != null) {
-                    SessionManager sessionManager = SessionManager.getInstance();
-                    SshProperties sshProperties = connection.getSafeSshProperties();
-                    Intrinsics.checkExpressionValueIsNotNull(sshProperties, "connection.safeSshProperties");
-                    Integer sessionId = sshProperties.getHostChainSessionId();
-                    if (sessionId == null) {
-                        Intrinsics.throwNpe();
-                    }
-                    sessionManager.closeHostChainSession(sessionId);
+                    SessionManager.getInstance().closeHostChainSession(
+                            connection.getSafeSshProperties().getHostChainSessionId());
                 }
                 EventBusHelper.getInstance().post(new SessionDisconnectedEvent(SessionType.FileSystem,
                         (int) connection.getId()));
@@ -88,10 +74,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                 removeSftpSession(connection.getId(), true);
                 EventBusHelper.getInstance().post(new SessionDisconnectedEvent(SessionType.FileSystem,
                         (int) connection.getId()));
-                SshOptions sshOptions1 = sshOptions;
-                SessionLogger sessionLogger = session.getSessionLogger();
-                Intrinsics.checkExpressionValueIsNotNull(sessionLogger, "session.sessionLogger");
-                sshOptions1.onFailed(sessionLogger.getLog());
+                sshOptions.onFailed(session.getSessionLogger().getLog());
                 onSessionCreatedListener.onSessionConnectFailed(1);
             }
 
@@ -125,18 +108,11 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                     public void onChainConnected(Integer hostChainSessionId, int port) {
 
                         ActiveConnection clonedConnection = new ActiveConnection(connection.cloneConnection());
-                        SshProperties sshProperties = clonedConnection.getSafeSshProperties();
-                        Intrinsics.checkExpressionValueIsNotNull(sshProperties, "clonedConnection.safeSshProperties");
-                        sshProperties.setHostChainSessionId(hostChainSessionId);
+                        clonedConnection.getSafeSshProperties().setHostChainSessionId(hostChainSessionId);
                         clonedConnection.setHost("127.0.0.1");
-                        SshProperties sshProperties1 = clonedConnection.getSafeSshProperties();
-                        Intrinsics.checkExpressionValueIsNotNull(sshProperties1, "clonedConnection.safeSshProperties");
-                        sshProperties1.setPort(port);
+                        clonedConnection.getSafeSshProperties().setPort(port);
                         SessionStorageService sessionStorageService =
                                 SessionManager.getInstance().mSessionStorageService;
-                        if (sessionStorageService == null) {
-                            Intrinsics.throwNpe();
-                        }
                         // The active connection stored under sessionId is replaced by the clone,
                         // so that entry reflects the localhost endpoint and chain id.
                         sessionStorageService.updateActiveConnection(sessionId,
@@ -184,92 +160,57 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
                     @Override
                     public void onSetPassphrase(String passphrase) {
                         ActiveConnection clonedConnection = new ActiveConnection(connection.cloneConnection());
-                        SshProperties sshProperties = clonedConnection.getSafeSshProperties();
-                        Intrinsics.checkExpressionValueIsNotNull(sshProperties, "clonedConnection.safeSshProperties");
-                        SshKeyDBModel key = sshProperties.getSshKey();
-                        if (key == null) {
-                            Intrinsics.throwNpe();
-                        }
-                        key.setPassphrase(passphrase);
+                        clonedConnection.getSafeSshProperties().getSshKey().setPassphrase(passphrase);
                         SessionStorageService sessionStorageService =
                                 SessionManager.getInstance().mSessionStorageService;
-                        if (sessionStorageService == null) {
-                            Intrinsics.throwNpe();
-                        }
                         sessionStorageService.updateActiveConnection(sessionId,
                                 clonedConnection);
                         createSftpSession(clonedConnection, sessionId,
                                 onSessionCreatedListener);
                     }
                 };
-        SessionStorageService sessionStorageService = SessionManager.getInstance().mSessionStorageService;
-        if (sessionStorageService == null) {
-            Intrinsics.throwNpe();
-        }
-        LibTermiusInfoActivityController libTermiusInfoActivityController = sessionStorageService.mInfoActivityController;
-        SshOptions sshOptions = new SshOptions(connection, libTermiusListener, libTermiusInfoActivityController,
+        SshOptions sshOptions = new SshOptions(connection, libTermiusListener,
+                SessionManager.getInstance().mSessionStorageService.mInfoActivityController,
                 sessionId, false, false);
         // Creation stops here when validation rejects the connection.
         if (!validateLibTermiusConnection(connection, sshOptions)) return;
 
-        SharedPreferences preferences =
-                AppFactory.getInstance().getPreferences();
         // Keep-alive interval and reply flag come from the app's shared preferences.
         KeepAliveSettings settings =
-                new KeepAliveSettings(preferences);
+                new KeepAliveSettings(AppFactory.getInstance().getPreferences());
         sshOptions.setKeepAliveInterval(settings.getKeepAliveInterval());
         sshOptions.setKeepAliveWantReply(settings.getKeepAliveWantReply());
-        SshProperties sshProperties = connection.getSafeSshProperties();
-        Intrinsics.checkExpressionValueIsNotNull(sshProperties, "connection.safeSshProperties");
-        String user = sshProperties.getUser();
+        String user = connection.getSafeSshProperties().getUser();
         String host = connection.getHost();
-        SshProperties sshProperties1 = connection.getSafeSshProperties();
-        Intrinsics.checkExpressionValueIsNotNull(sshProperties1, "connection.safeSshProperties");
-        URI uri = ConnectionUris.createSshUri(user, host, sshProperties1.getPort());
-        SshProperties sshProperties2 = connection.getSafeSshProperties();
-        Intrinsics.checkExpressionValueIsNotNull(sshProperties2, "connection.safeSshProperties");
-        Authentication auth = sshProperties2.getIdentity();
+        URI uri = ConnectionUris.createSshUri(user, host, connection.getSafeSshProperties().getPort());
+        Authentication auth = connection.getSafeSshProperties().getIdentity();
         SftpTransportCreator transportCreator = new SftpTransportCreator(uri, auth);
         transportCreator.setSshOptions(sshOptions);
-        SshProperties sshProperties3 = connection.getSafeSshProperties();
-        Intrinsics.checkExpressionValueIsNotNull(sshProperties3, "connection.safeSshProperties");
-        transportCreator.setProxy(sshProperties3.getProxy());
-        SshProperties sshProperties4 = connection.getSafeSshProperties();
-        Intrinsics.checkExpressionValueIsNotNull(sshProperties4, "connection.safeSshProperties");
+        transportCreator.setProxy(connection.getSafeSshProperties().getProxy());
         // Without an established chain session, ask for the host chain configured for this host first
-        if (sshProperties4.getHostChainSessionId() == null) {
-            AppFactory factory = AppFactory.getInstance();
-            Intrinsics.checkExpressionValueIsNotNull(factory, "AppFactory.getInstance()");
-            ChainHostsDBAdapter chainHostsDBAdapter = factory.getChainHostsDBAdapter();
-            SshProperties sshProperties5 = connection.getSshProperties();
-            if (sshProperties5 == null) {
-                Intrinsics.throwNpe();
-            }
-            Intrinsics.checkExpressionValueIsNotNull(sshProperties5, "connection.sshProperties!!");
-            long connectionId = sshProperties5.getDbId();
-            ChainingHost chainHost = chainHostsDBAdapter.getChainHostAppModelByConfigId(connectionId);
+        if (connection.getSafeSshProperties().getHostChainSessionId() == null) {
+            ChainHostsDBAdapter chainHostsDBAdapter = AppFactory.getInstance().getChainHostsDBAdapter();
+            ChainingHost chainHost = chainHostsDBAdapter.getChainHostAppModelByConfigId(
+                    connection.getSshProperties().getDbId());
             if (chainHost != null && !chainHost.getHostList().isEmpty()) {
                 sshOptions.onPromptHostChain(chainHost);
                 return;
             }
         }
 
-        long sessionId1 = connection.getId();
-        FileSystemSessionCreator libTermiusCreator = new FileSystemSessionCreator(sessionId1,
-                (SessionStorage) SessionManager.getInstance().mSessionStorageService,
+        FileSystemSessionCreator libTermiusCreator = new FileSystemSessionCreator(connection.getId(),
+                SessionManager.getInstance().mSessionStorageService,
                 transportCreator);
 
-        FileSystemSession session = (FileSystemSession) null;
+        FileSystemSession session = null;
 
         // If creation throws, the same disconnect event and failure code 1 as onFailed are sent.
         // session then stays null, so connectSFTPSession is skipped.
         try {
             session = (FileSystemSession) libTermiusCreator.create();
         } catch (Exception e) {
-            EventBus eventBus = EventBusHelper.getInstance();
-            SessionType sessionType = SessionType.FileSystem;
-            int disconnectedId = (int) connection.getId();
-            eventBus.post(new SessionDisconnectedEvent(sessionType, disconnectedId));
+            EventBusHelper.getInstance().post(new SessionDisconnectedEvent(SessionType.FileSystem,
+                    (int) connection.getId()));
             sshOptions.onFailed(TermiusApplication.getTermiusAppContext().
                     getString(R.string.failed_on_create_sftp_session));
             onSessionCreatedListener.onSessionConnectFailed(1);
@@ -308,12 +249,11 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
             int size = sessionStorageService.mLibTermiusSftpSessions.size();
 
             for (int i = 0; i < size; ++i) {
-                Integer key = Integer.valueOf(sessionStorageService.mLibTermiusSftpSessions.keyAt(i));
-                data.add(key);
+                data.add(sessionStorageService.mLibTermiusSftpSessions.keyAt(i));
             }
         }
 
-        return (List<Integer>) data;
+        return data;
     }
 
     public final void removeSftpSession(long sessionId, boolean showNotification) {
@@ -330,7 +270,7 @@ public final class SftpSessionHelper extends SessionHelper<FileSystemSession> {
     public final void disconnectSftpSession(long sessionId, boolean showNotification) {
         SessionStorageService sessionStorageService = SessionManager.getInstance().mSessionStorageService;
         if (sessionStorageService != null) {
-            FileSystemSession session = (FileSystemSession) sessionStorageService.mLibTermiusSftpSessions.get((int) sessionId);
+            FileSystemSession session = sessionStorageService.mLibTermiusSftpSessions.get((int) sessionId);
             if (session != null) {
 
                 // If disconnect throws, the entry is removed here. On success, removal is left to
