@@ -1,7 +1,5 @@
 package com.valmenex.termius.libtermius.wrappers;
 
-import android.content.SharedPreferences;
-
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.sessions.base.state.listeners.SessionStateListener;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
@@ -13,7 +11,6 @@ import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
-import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
@@ -91,8 +88,8 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             @Override
             public void onSetIdentity(final Identity identity) {
                 // The identity goes into a clone; see getClonedConnection for how it is merged.
-                final Connection clonedIdentity = getClonedConnection(identity, connection);
-                createPortForwardingSession(clonedIdentity, pfRule, pfId);
+                final Connection clonedConnection = getClonedConnection(identity, connection);
+                createPortForwardingSession(clonedConnection, pfRule, pfId);
             }
 
             @Override
@@ -164,10 +161,8 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             sshOptions.setProxyOptions(proxyOptions);
         }
 
-        AppFactory factory = AppFactory.getInstance();
-        SharedPreferences sharedPreferences = factory.getPreferences();
         final KeepAliveSettings keepAliveSettings = new KeepAliveSettings(
-                sharedPreferences
+                AppFactory.getInstance().getPreferences()
         );
 
         // Keep-alive values are read from shared preferences on every attempt, so a changed
@@ -181,7 +176,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
         if (connectionUri == null) {
             throw new NullPointerException();
         }
-        PortForwardingTransportCreator factoryPF = new PortForwardingTransportCreator(connectionUri, (Authentication) connection.getSafeSshProperties().getIdentity(), sshOptions, pfRule);
+        PortForwardingTransportCreator factoryPF = new PortForwardingTransportCreator(connectionUri, connection.getSafeSshProperties().getIdentity(), sshOptions, pfRule);
 
         PortForwardingSession session = null;
 
@@ -229,12 +224,10 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
      * UI. It does not disconnect anything. It is called once a session has ended or failed.
      */
     public final void removePFRule(long localId) {
-        SessionManager mSessionManager = SessionManager.getInstance();
-        SessionStorageService sessionStorageService = mSessionManager.mSessionStorageService;
+        SessionStorageService sessionStorageService = SessionManager.getInstance().mSessionStorageService;
 
         if (sessionStorageService != null) {
-            AppFactory factory = AppFactory.getInstance();
-            RuleDBModel rule = factory.getRuleDBAdapter().getItemByLocalId(localId);
+            RuleDBModel rule = AppFactory.getInstance().getRuleDBAdapter().getItemByLocalId(localId);
 
             sessionStorageService.mNotificationHelper.removePortForwardingRule(rule);
             sessionStorageService.mPortForwardedSessions.remove((int) localId);
@@ -249,8 +242,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
      * instead. Without a session, the same steps as removePFRule run inline.
      */
     public final void disconnectPortForwardingSession(final long localId) {
-        SessionManager mSessionManager = SessionManager.getInstance();
-        SessionStorageService sessionStorageService = mSessionManager.mSessionStorageService;
+        SessionStorageService sessionStorageService = SessionManager.getInstance().mSessionStorageService;
 
         if (sessionStorageService != null) {
             final PortForwardingSession session = sessionStorageService.mPortForwardedSessions.get((int) localId);
@@ -262,8 +254,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
                     removePFRule(localId);
                 }
             } else {
-                AppFactory factory = AppFactory.getInstance();
-                RuleDBModel rule = factory.getRuleDBAdapter().getItemByLocalId(localId);
+                RuleDBModel rule = AppFactory.getInstance().getRuleDBAdapter().getItemByLocalId(localId);
 
                 sessionStorageService.mNotificationHelper.removePortForwardingRule(rule);
                 sessionStorageService.mPortForwardedSessions.remove((int) localId);
@@ -278,8 +269,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
      * a disconnect that removes its own entry at once moves no entry not yet visited.
      */
     public final void disconnectAllPFRules() {
-        SessionManager mSessionManager = SessionManager.getInstance();
-        SessionStorageService sessionStorageService = mSessionManager.mSessionStorageService;
+        SessionStorageService sessionStorageService = SessionManager.getInstance().mSessionStorageService;
 
         if (sessionStorageService != null) {
             int size = sessionStorageService.mPortForwardedSessions.size();
@@ -330,7 +320,7 @@ public final class PortForwardingSessionHelper extends SessionHelper<PortForward
             public void onFailed(Exception e) {
                 // The message is the session log followed by the exception message. String
                 // concatenation turns a null part into the text "null" instead of throwing.
-                String result = "" + session.getSessionLogger().getLog() + e.getMessage();
+                String result = session.getSessionLogger().getLog() + e.getMessage();
                 sshOptions.onFailed(result);
                 removePFRule(id);
             }

@@ -38,18 +38,14 @@ public abstract class SessionHelper<T> {
         // A visible identity replaces the clone's identity outright. Otherwise only the username
         // is copied into the clone's identity, and an empty identity is created first if there is
         // none. That way the clone keeps its other credentials.
+        SshProperties clonedSshProperties = clonedConnection.getOrCreateSshPropertiesIfNotExist();
         if (identity.isVisible()) {
-            SshProperties sshProperties = clonedConnection.getOrCreateSshPropertiesIfNotExist();
-            sshProperties.setIdentity(identity);
+            clonedSshProperties.setIdentity(identity);
         } else {
-            SshProperties clonedSshProperties = clonedConnection.getOrCreateSshPropertiesIfNotExist();
             if (clonedSshProperties.getIdentity() == null) {
-                SshProperties sshProperties = clonedConnection.getOrCreateSshPropertiesIfNotExist();
-                sshProperties.setIdentity(new Identity());
+                clonedSshProperties.setIdentity(new Identity());
             }
-            clonedSshProperties = clonedConnection.getOrCreateSshPropertiesIfNotExist();
-            Identity clonedIdentity = clonedSshProperties.getIdentity();
-            clonedIdentity.setUsername(identity.getUsername());
+            clonedSshProperties.getIdentity().setUsername(identity.getUsername());
         }
         return clonedConnection;
     }
@@ -77,8 +73,7 @@ public abstract class SessionHelper<T> {
     protected final void updateConnectionByType(final Connection connection,
                                                 final ConnectionType type,
                                                 boolean isShouldUseMosh) {
-        String msg = "--- update connection by type: " + connection + " type: " + type;
-        System.out.println(msg);
+        System.out.println("--- update connection by type: " + connection + " type: " + type);
 
         // Switching type clears the other type's config. Default properties are added only when
         // none exist, so existing ports and settings are kept. Defaults are ssh on port 22 with
@@ -89,7 +84,7 @@ public abstract class SessionHelper<T> {
                 connection.setConfig(ConnectionType.telnet, null);
                 if (connection.getSshProperties() == null) {
                     SshProperties prop = new SshProperties();
-                    prop.setPort(22);
+                    prop.setPort(TerminalConnectionManager.DEFAULT_SSH_PORT);
                     prop.setUseMosh(isShouldUseMosh);
                     connection.setConfig(ConnectionType.ssh, prop);
                 }
@@ -99,7 +94,7 @@ public abstract class SessionHelper<T> {
                 connection.setConfig(ConnectionType.ssh, null);
                 if (connection.getTelnetProperties() == null) {
                     TelnetProperties prop = new TelnetProperties();
-                    prop.setPort(23);
+                    prop.setPort(TerminalConnectionManager.DEFAULT_TELNET_PORT);
                     connection.setConfig(ConnectionType.telnet, prop);
                 }
                 break;
@@ -133,17 +128,11 @@ public abstract class SessionHelper<T> {
             return false;
         }
 
-        SshProperties sshConnectionProperties = connection.getSafeSshProperties();
-        SshKeyDBModel sshKey = sshConnectionProperties.getSshKey();
+        SshKeyDBModel sshKey = connection.getSafeSshProperties().getSshKey();
         if (sshKey != null && !TextUtils.isEmpty(sshKey.getPrivateKey())) {
-            SshKeyDBModel safeSshKey = connection.getSafeSshProperties().getSshKey();
-            if (safeSshKey == null) {
-                throw new NullPointerException();
-            }
-
             boolean isKeyEncryptedCorrect = Keygen.checkPrivateKeyEncryptedWithPassword(
-                    safeSshKey.getPrivateKey(),
-                    connection.getSafeSshProperties().getSshKey().getPassphrase()
+                    sshKey.getPrivateKey(),
+                    sshKey.getPassphrase()
             );
 
             if (!isKeyEncryptedCorrect) {

@@ -125,20 +125,20 @@ public final class SessionManager implements ServiceConnection {
      * an ActiveConnection with the service, but only while it is bound.
      */
     public int allocateNextTerminalSessionId(final Integer requestedSessionId, Connection connection) {
-        int sharedIntValue = 0;
+        int counter = 0;
         int sessionId = 0;
 
         synchronized (this) {
             SharedPreferences sharedPreferences = AppFactory.getInstance().getPreferences();
-            sharedIntValue = sharedPreferences.getInt(TERMINAL_SESSION_COUNTER_KEY, -1);
-            sharedIntValue++;
-            sharedPreferences.edit().putInt(TERMINAL_SESSION_COUNTER_KEY, sharedIntValue).apply();
+            counter = sharedPreferences.getInt(TERMINAL_SESSION_COUNTER_KEY, -1);
+            counter++;
+            sharedPreferences.edit().putInt(TERMINAL_SESSION_COUNTER_KEY, counter).apply();
 
 
             if (requestedSessionId != null) {
                 sessionId = requestedSessionId;
             } else {
-                sessionId = sharedIntValue;
+                sessionId = counter;
             }
 
             ActiveConnection activeConnection = new ActiveConnection(connection);
@@ -149,7 +149,7 @@ public final class SessionManager implements ServiceConnection {
             }
         }
 
-        Logger.debug("allocateNextTerminalSessionId for %s; return sessionId = %d", connection.getHost(), sharedIntValue);
+        Logger.debug("allocateNextTerminalSessionId for %s; return sessionId = %d", connection.getHost(), counter);
 
         return sessionId;
 
