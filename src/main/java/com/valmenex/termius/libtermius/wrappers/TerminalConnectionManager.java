@@ -98,8 +98,6 @@ public class TerminalConnectionManager {
             // The result slot is registered before any output arrives so the snippet's result
             // listener can find it by session id.
             if (connectionProperties != null && connectionProperties.getStartupSnippet() != null) {
-                final SnippetItem snippetItem = connectionProperties.getStartupSnippet();
-
                 final SnippetExecutionResult snippetExecutionResult = new SnippetExecutionResult();
                 snippetExecutionResult.setSessionId(sessionId);
 
@@ -264,11 +262,6 @@ public class TerminalConnectionManager {
             connection.getTelnetProperties().setPort(DEFAULT_TELNET_PORT);
         }
 
-        ActiveConnection command = new ActiveConnection(connection);
-        command.setSftpCommand(connection.getSftpCommand());
-        command.setSftpEdit(connection.isSftpEdit());
-        command.setQuickSftpEdit(connection.isQuickSftpEdit());
-
         final int sessionId = allocateNewSessionIdAndConnect(
                 context,
                 connection,
@@ -374,16 +367,15 @@ public class TerminalConnectionManager {
             // Telnet always opens the terminal. Local and SSH follow their properties' setting,
             // which can keep a snippet-only session in the background.
             boolean needShowTerminal = true;
-            // Switch over the connection type's ordinal: 0 local, 1 ssh, 2 telnet
-            switch (mConnection.getType().ordinal()) {
-                case 0:
+            switch (mConnection.getType()) {
+                case local:
                     if (!mIsOnlySnippet) {
                         Analytics.getInstance().logEventWithProperty("Connection Established", "Type", "Local");
                     }
                     startSnippet((TerminalSession) sessionHandle, mConnection.getLocalProperties());
                     needShowTerminal = mConnection.getLocalProperties().isNeedShowTerminal();
                     break;
-                case 1:
+                case ssh:
                     if (!mIsOnlySnippet) {
                         String type = "SSH";
                         if (mConnection.getSshProperties() != null) {
@@ -407,7 +399,7 @@ public class TerminalConnectionManager {
                     startSnippet((TerminalSession) sessionHandle, mConnection.getSshProperties());
                     needShowTerminal = mConnection.getSshProperties().isNeedShowTerminal();
                     break;
-                case 2:
+                case telnet:
                     if (!mIsOnlySnippet) {
                         Analytics.getInstance().logEventWithProperty("Connection Established", "Type", "Telnet");
                     }

@@ -3,6 +3,8 @@ package com.server.auditor.ssh.client.utils;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.valmenex.termius.libtermius.wrappers.TerminalConnectionManager;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -22,7 +24,7 @@ public class ConnectionUris {
      */
     @Nullable
     public static URI createSshUri(String username, String host, Integer port) {
-        return buildUri("ssh", host, username, port, 22);
+        return buildUri("ssh", host, username, port, TerminalConnectionManager.DEFAULT_SSH_PORT);
     }
 
     /**
@@ -35,7 +37,7 @@ public class ConnectionUris {
      */
     @Nullable
     public static URI createTelnetUri(String host, String username, Integer port) {
-        return buildUri("telnet", host, username, port, 23);
+        return buildUri("telnet", host, username, port, TerminalConnectionManager.DEFAULT_TELNET_PORT);
     }
 
     /**
@@ -48,7 +50,7 @@ public class ConnectionUris {
      */
     @Nullable
     public static URI createMoshUri(String host, String username, Integer port) {
-        return buildUri("mosh", host, username, port, 22);
+        return buildUri("mosh", host, username, port, TerminalConnectionManager.DEFAULT_SSH_PORT);
     }
 
     /**
@@ -99,7 +101,7 @@ public class ConnectionUris {
      * A fixed user and port are used so that only the host decides the result.
      */
     public static boolean isValidHost(String host) {
-        URI uri = createSshUri("root", host, 22);
+        URI uri = createSshUri("root", host, TerminalConnectionManager.DEFAULT_SSH_PORT);
 
         return uri != null && !TextUtils.isEmpty(uri.getHost());
     }
@@ -109,7 +111,8 @@ public class ConnectionUris {
     }
 
     public static boolean isSchemeSupported(String scheme) {
-        URI uri = buildUri(scheme, "localhost", null, 22, 22);
+        URI uri = buildUri(scheme, "localhost", null, TerminalConnectionManager.DEFAULT_SSH_PORT,
+                TerminalConnectionManager.DEFAULT_SSH_PORT);
         return uri != null && !TextUtils.isEmpty(uri.getHost());
     }
 
