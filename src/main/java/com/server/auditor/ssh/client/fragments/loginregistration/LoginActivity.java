@@ -3,7 +3,6 @@ package com.server.auditor.ssh.client.fragments.loginregistration;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
     }
 
     private void setupActionBar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         actionBar = getSupportActionBar();
 
         if (actionBar == null) return;
@@ -93,7 +92,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
     @Override
     protected void setContentLayout(int layoutId) {
         setContentView(R.layout.login_flat_toolbar_scroll_activity_container);
-        ViewGroup parent = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup parent = findViewById(R.id.content_frame);
         View.inflate(this, layoutId, parent);
         View blurContainer = findViewById(R.id.rootContentView);
         setupRootView(blurContainer, parent);
@@ -146,7 +145,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
      * login.
      */
     @Subscribe
-    public void onRegistrationFaild(RegistrationFailedEvent event){
+    public void onRegistrationFailed(RegistrationFailedEvent event){
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, LoginFragment.newInstanceWithError(event.getMessage()))

@@ -63,7 +63,7 @@ public class RegistrationFragment extends BaseLoginFragment {
 
     private void setupAlreadyHaveAccount(View view) {
         Button alreadyHaveAccountButton =
-                (Button) view.findViewById(R.id.alreadyHaveAnAccount);
+                view.findViewById(R.id.alreadyHaveAnAccount);
         View alreadyHaveLayout =
                 view.findViewById(R.id.alreadyHaveAnAccountLayout);
         alreadyHaveLayout.setVisibility(View.VISIBLE);
@@ -72,10 +72,10 @@ public class RegistrationFragment extends BaseLoginFragment {
     }
 
     private void setupCreateAccountButton(View view) {
-        Button createAccoutButton =
-                (Button) view.findViewById(R.id.login_button);
-        createAccoutButton.setText(R.string.create_account);
-        createAccoutButton.setOnClickListener(this::onLoginClicked);
+        Button createAccountButton =
+                view.findViewById(R.id.login_button);
+        createAccountButton.setText(R.string.create_account);
+        createAccountButton.setOnClickListener(this::onLoginClicked);
     }
 
     private void onLoginClicked(View view) {
@@ -249,12 +249,12 @@ public class RegistrationFragment extends BaseLoginFragment {
 
     private void setupPasswordStrength(View view) {
         PasswordStrengthBar passwordStrengthBar =
-                (PasswordStrengthBar) view.findViewById(R.id.password_strength_bar);
+                view.findViewById(R.id.password_strength_bar);
         passwordStrengthBar.setVisibility(View.VISIBLE);
 
         // setStrengthBar skips null strengths, so the bar keeps its last value.
-        passwordStrengthViewModel.getStrength().observe(this, integer -> {
-            setStrengthBar(passwordStrengthBar, integer);
+        passwordStrengthViewModel.getStrength().observe(this, strength -> {
+            setStrengthBar(passwordStrengthBar, strength);
         });
 
         passwordField.addTextChangedListener(new TextWatcher() {
@@ -273,9 +273,9 @@ public class RegistrationFragment extends BaseLoginFragment {
         });
     }
 
-    private static void setStrengthBar(PasswordStrengthBar passwordStrengthBar, Integer integer) {
-        if (integer != null) {
-            passwordStrengthBar.setStrength(integer);
+    private static void setStrengthBar(PasswordStrengthBar passwordStrengthBar, Integer strength) {
+        if (strength != null) {
+            passwordStrengthBar.setStrength(strength);
         }
     }
 
@@ -284,7 +284,7 @@ public class RegistrationFragment extends BaseLoginFragment {
         super.setupViews(view);
         // The checkbox and the forgot-password button are hidden here. The saved sync setting
         // therefore always follows the checkbox's initial state.
-        syncPasswordCheckBox = (CheckBox) view.findViewById(R.id.checkBoxSyncSshKeyPassword);
+        syncPasswordCheckBox = view.findViewById(R.id.checkBoxSyncSshKeyPassword);
         syncPasswordCheckBox.setVisibility(View.GONE);
         view.findViewById(R.id.buttonForgotPassword).setVisibility(View.GONE);
 
@@ -304,8 +304,8 @@ public class RegistrationFragment extends BaseLoginFragment {
                     // Registration continues only when bundle_result is true. False, which is also
                     // the value when the key is missing, shows the existing-account error and
                     // dialog.
-                    boolean isNameExist = extras.getBoolean("bundle_result", false);
-                    if (isNameExist) {
+                    boolean isNameAvailable = extras.getBoolean("bundle_result", false);
+                    if (isNameAvailable) {
                         registerUser();
                     } else {
                         if (progressDialog.isShowing()) progressDialog.hide();
@@ -434,7 +434,7 @@ public class RegistrationFragment extends BaseLoginFragment {
          * Each call starts a new thread and returns a new holder for that thread to fill. Threads
          * are never reused or stopped.
          */
-        private static LiveData measureStrengthAsync(String password) {
+        private static LiveData<Integer> measureStrengthAsync(String password) {
             MutableLiveData<Integer> passwordStrengthLiveData = new MutableLiveData<>();
 
             new Thread(() -> {

@@ -97,7 +97,7 @@ public class LoadingFragment extends BaseContainerFragment {
         loadingAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_in);
 
         String uri = null;
-        final TextView textView = (TextView) view.findViewById(R.id.textViewCancel);
+        final TextView textView = view.findViewById(R.id.textViewCancel);
         if (getArguments() != null) {
             cancelable = getArguments().getBoolean("Cancelable");
             uri = getArguments().getString("Uri");

@@ -71,7 +71,7 @@ public class IdentityBulk extends IdentityWithoutForeign implements Parcelable {
         // A null id leaves the key null and the flag false. An id with no local key row, e.g. 42,
         // becomes "sshkeycrypt_set/42".
         if (sshKeyId != null) {
-            SshKeyDBModel sshKey = (SshKeyDBModel) AppFactory.getInstance().getSshKeyDBAdapter().getItemByRemoteId(sshKeyId);
+            SshKeyDBModel sshKey = AppFactory.getInstance().getSshKeyDBAdapter().getItemByRemoteId(sshKeyId);
             if (sshKey == null) {
                 //create local path
                 mSshKeyId = String.format("%s/%s", "sshkeycrypt_set", mSshKeyId);

@@ -53,7 +53,7 @@ public class PortKnockingBulk extends PortKnocking implements Parcelable {
         // A null hostId leaves mHost null. An id with no local host row, e.g. 7, becomes
         // "host_set/7".
         if (hostId != null) {
-            HostDBModel host = (HostDBModel) AppFactory.getInstance().getHostDBAdapter().getItemByRemoteId(hostId);
+            HostDBModel host = AppFactory.getInstance().getHostDBAdapter().getItemByRemoteId(hostId);
             if (host == null) {
                 //create local path
                 mHost = String.format("%s/%s", "host_set", hostId);
@@ -72,13 +72,13 @@ public class PortKnockingBulk extends PortKnocking implements Parcelable {
 
         // The tag comes before the value, so the reader knows whether a long, a string or nothing
         // follows.
-        int hasHost = 0;
+        int hostType = 0;
 
         if (mHost != null) {
-            hasHost = mHost instanceof Long ? 1 : 2;
+            hostType = mHost instanceof Long ? 1 : 2;
         }
 
-        dest.writeInt(hasHost);
+        dest.writeInt(hostType);
 
         if (mHost instanceof Long) {
             dest.writeLong((Long) mHost);
