@@ -13,14 +13,12 @@ public final class ChoosePlanExperiment {
         }
 
         public final void assignGroup() {
-            AppFactory appFactory = AppFactory.getInstance();
-            SharedPreferences sharedPreferences = appFactory.getPreferences();
+            SharedPreferences sharedPreferences = AppFactory.getInstance().getPreferences();
             // Missing flag counts as true, so the first call draws a group; both branches clear
             // the flag, so later calls keep it.
             if (sharedPreferences.getBoolean("should_init_choose_plan_experiment", true)) {
-                RandomBucketGenerator bucketGenerator = new RandomBucketGenerator();
                 // Bucket 0 maps to GroupA; any other value maps to GroupB.
-                switch (bucketGenerator.nextBucket()) {
+                switch (new RandomBucketGenerator().nextBucket()) {
                     case 0:
                         sharedPreferences.edit().putBoolean("should_init_choose_plan_experiment", false)
                                 .putString("choose_plan_experiment_group", "GroupA").apply();
@@ -31,8 +29,7 @@ public final class ChoosePlanExperiment {
                         break;
                 }
                 // The group is reported only on the call that assigns it.
-                Analytics tracker = Analytics.getInstance();
-                trackAssignedGroup(tracker);
+                trackAssignedGroup(Analytics.getInstance());
             }
         }
 
@@ -44,19 +41,11 @@ public final class ChoosePlanExperiment {
          * Sends the stored group as a user property; a missing, null or empty value sends nothing.
          */
         public final void trackAssignedGroup(Analytics amplitudeTracker) {
-            AppFactory appFactory = AppFactory.getInstance();
-            SharedPreferences sharedPreferences = appFactory.getPreferences();
+            SharedPreferences sharedPreferences = AppFactory.getInstance().getPreferences();
             if (sharedPreferences.contains("choose_plan_experiment_group")) {
-                String it = sharedPreferences.getString("choose_plan_experiment_group", "");
-                boolean isNotEmpty = false;
-                if (it == null) {
-                    it = "";
-                }
-                if (it.length() > 0) {
-                    isNotEmpty = true;
-                }
-                if (isNotEmpty) {
-                    amplitudeTracker.setStringProperty("ChoosePlanExperiment", it);
+                String group = sharedPreferences.getString("choose_plan_experiment_group", "");
+                if (group != null && group.length() > 0) {
+                    amplitudeTracker.setStringProperty("ChoosePlanExperiment", group);
                 }
             }
         }

@@ -4,8 +4,6 @@ import java.util.Random;
 
 public final class RandomBucketGenerator {
 
-    public static final Companion companion = new Companion();
-
     /**
      * @return 0 for bucket A
      *         1 for bucket B
@@ -21,11 +19,5 @@ public final class RandomBucketGenerator {
         } else {
             return 1;
         }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
     }
 }
