@@ -34,7 +34,7 @@ class TeamCreationActivity : AppCompatActivity(), TeamCreationInterface {
         ThemeUtils.setTheme(this, ThemeUtils.Theme.DefaultDark)
     }
 
-    private @Suppress("JoinDeclarationAndAssignment") val scope: ExecutorCoroutineDispatcher
+    private @Suppress("JoinDeclarationAndAssignment") val dispatcher: ExecutorCoroutineDispatcher
 
     /**
      * The parent of every invite request, cancelled with the screen.
@@ -44,7 +44,7 @@ class TeamCreationActivity : AppCompatActivity(), TeamCreationInterface {
     init {
         // A single worker thread, so invite requests run off the main thread and one at a time.
         // It is shut down with the screen.
-        scope = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+        dispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
     }
 
     override fun sendInvite(email: String) {
@@ -54,7 +54,7 @@ class TeamCreationActivity : AppCompatActivity(), TeamCreationInterface {
                 loadingDialog.show(this@TeamCreationActivity)
                 // execute() blocks, so it runs on the worker thread. Any exception counts as a
                 // failed request.
-                val isSuccess = withContext(scope) {
+                val isSuccess = withContext(dispatcher) {
                     return@withContext try {
                         val result = RetrofitHelper.getRegularSyncRestInterface().requestTeamCreationInstructions(email).execute()
                         result.isSuccessful
@@ -93,7 +93,7 @@ class TeamCreationActivity : AppCompatActivity(), TeamCreationInterface {
 
     override fun onDestroy() {
         job.cancel()
-        scope.close()
+        dispatcher.close()
         super.onDestroy()
     }
 

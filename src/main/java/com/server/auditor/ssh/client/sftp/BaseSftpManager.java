@@ -10,16 +10,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base for file-browser managers. mHistroryPaths holds visited paths and mIdxHistory points at the
+ * Base for file-browser managers. mHistoryPaths holds visited paths and mIdxHistory points at the
  * entry currently shown.
  */
 public abstract class BaseSftpManager {
 
     public String mCurrentPath;
-    protected SftpActionListener mOnSfptSessionActionListener;
+    protected SftpActionListener mOnSftpSessionActionListener;
     protected SizeCalcListener mOnSftpCalcSizeListener;
     protected SortType mSortType;
-    protected final List<String> mHistroryPaths = new ArrayList<>();
+    protected final List<String> mHistoryPaths = new ArrayList<>();
     protected int mIdxHistory = 0;
 
     public boolean putPath(String path) {
@@ -43,12 +43,12 @@ public abstract class BaseSftpManager {
     public void cdBackward() {
         mIdxHistory--;
         // keep the index inside the recorded history
-        if (mIdxHistory >= mHistroryPaths.size()) {
-            mIdxHistory = mHistroryPaths.size() - 1;
+        if (mIdxHistory >= mHistoryPaths.size()) {
+            mIdxHistory = mHistoryPaths.size() - 1;
         }
         // Uses cdWithoutHistory rather than cd, so moving through the history does not itself
-        // change mHistroryPaths.
-        cdWithoutHistory(mHistroryPaths.get(mIdxHistory));
+        // change mHistoryPaths.
+        cdWithoutHistory(mHistoryPaths.get(mIdxHistory));
     }
 
     /**
@@ -57,11 +57,11 @@ public abstract class BaseSftpManager {
      */
     public void cdForward() {
         mIdxHistory++;
-        cdWithoutHistory(mHistroryPaths.get(mIdxHistory));
+        cdWithoutHistory(mHistoryPaths.get(mIdxHistory));
     }
 
     public boolean hasBackwardHistory() {
-        return mIdxHistory > 0 && mHistroryPaths.size() > 0;
+        return mIdxHistory > 0 && mHistoryPaths.size() > 0;
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class BaseSftpManager {
      * nothing ahead of it.
      */
     public boolean hasForwardHistory() {
-        return mIdxHistory < (mHistroryPaths.size() - 1);
+        return mIdxHistory < (mHistoryPaths.size() - 1);
     }
 
     public abstract void cd(String path);
@@ -77,7 +77,7 @@ public abstract class BaseSftpManager {
     protected abstract void cdWithoutHistory(String path);
 
     public void setSftpActionListener(SftpActionListener callback) {
-        this.mOnSfptSessionActionListener = callback;
+        this.mOnSftpSessionActionListener = callback;
     }
 
     public abstract void mkDir(String folderName);
@@ -88,7 +88,7 @@ public abstract class BaseSftpManager {
 
     public abstract void changeMode(String path, int mode);
 
-    public abstract void calculateSizeChoosen(String mCurrentDir, List<FileSystemItem> mSelectedFileObjs,
+    public abstract void calculateSizeChosen(String currentDir, List<FileSystemItem> selectedFiles,
                                               SizeCalcListener sizeCalcListener);
 
     public abstract void rename(String oldName, String newName);

@@ -49,9 +49,9 @@ public class SftpConnector {
         }
     }
 
-    private FileSystemSession createS3Session(AmazonS3Client client, Bucket bucketName) {
+    private FileSystemSession createS3Session(AmazonS3Client client, Bucket bucket) {
         S3FileSystemTransport transport =
-                new S3FileSystemTransport(client, bucketName);
+                new S3FileSystemTransport(client, bucket);
         return new FileSystemSession(transport);
     }
 
@@ -78,8 +78,8 @@ public class SftpConnector {
         // terminal session.
         try {
             terminalSession = SessionManager.getInstance().getTerminalSession((int) connectionId);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // An already connected session is reused directly, and no new connection is opened.
         if (sftpSession != null && sftpSession.isConnected()) {

@@ -58,7 +58,7 @@ public class SftpManager extends BaseSftpManager {
                     work.run();
                 }
             } catch (IOException e) {
-                main.post(() -> mOnSfptSessionActionListener.onFailed(e.getMessage()));
+                main.post(() -> mOnSftpSessionActionListener.onFailed(e.getMessage()));
             }
         });
     }
@@ -90,7 +90,7 @@ public class SftpManager extends BaseSftpManager {
         run(() -> {
             List<FileSystemItem> items = files().list(mCurrentPath);
             Collections.sort(items, sortType.comparator());
-            main.post(() -> mOnSfptSessionActionListener.onListed(items));
+            main.post(() -> mOnSftpSessionActionListener.onListed(items));
         });
     }
 
@@ -112,14 +112,14 @@ public class SftpManager extends BaseSftpManager {
             }
             main.post(() -> {
                 if (record) {
-                    while (mHistroryPaths.size() > mIdxHistory + 1) {
-                        mHistroryPaths.remove(mHistroryPaths.size() - 1);
+                    while (mHistoryPaths.size() > mIdxHistory + 1) {
+                        mHistoryPaths.remove(mHistoryPaths.size() - 1);
                     }
-                    mHistroryPaths.add(real);
-                    mIdxHistory = mHistroryPaths.size() - 1;
+                    mHistoryPaths.add(real);
+                    mIdxHistory = mHistoryPaths.size() - 1;
                 }
                 mCurrentPath = real;
-                mOnSfptSessionActionListener.onPathChanged(real);
+                mOnSftpSessionActionListener.onPathChanged(real);
                 ls();
             });
         });
@@ -168,7 +168,7 @@ public class SftpManager extends BaseSftpManager {
     }
 
     @Override
-    public void calculateSizeChoosen(String currentDir, List<FileSystemItem> selected, SizeCalcListener listener) {
+    public void calculateSizeChosen(String currentDir, List<FileSystemItem> selected, SizeCalcListener listener) {
         run(() -> {
             long size = size(selected);
             main.post(() -> listener.onSizeCalculated(size));
@@ -192,7 +192,7 @@ public class SftpManager extends BaseSftpManager {
     public void getRealCurrentPath() {
         run(() -> {
             String real = files().realPath(mCurrentPath);
-            main.post(() -> mOnSfptSessionActionListener.onPathChanged(real));
+            main.post(() -> mOnSftpSessionActionListener.onPathChanged(real));
         });
     }
 

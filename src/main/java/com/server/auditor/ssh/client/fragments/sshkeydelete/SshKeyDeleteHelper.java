@@ -45,11 +45,11 @@ public class SshKeyDeleteHelper {
                 identity = host.getSafeSshProperties().getIdentity();
             }
             if (identity != null && identity.getSshKey() != null) {
-                int hashCode = (int) identity.getSshKey().getIdInDatabase();
-                List<Connection> connections = connectionsByKeyId.get(hashCode);
+                int sshKeyId = (int) identity.getSshKey().getIdInDatabase();
+                List<Connection> connections = connectionsByKeyId.get(sshKeyId);
                 if (connections == null) {
                     connections = new ArrayList<>();
-                    connectionsByKeyId.put(hashCode, connections);
+                    connectionsByKeyId.put(sshKeyId, connections);
                 }
                 connections.add(host);
             }
@@ -92,8 +92,8 @@ public class SshKeyDeleteHelper {
         if (connections != null && !connections.isEmpty()) {
             //show warning dialog
             ConnectionsWarningDialog dialog = new ConnectionsWarningDialog(builder);
-            DialogInterface.OnClickListener listener = (dialog1, which) ->
-                    onConfirmDelete(sshKey, dialog1, which);
+            DialogInterface.OnClickListener listener = (dialogInterface, which) ->
+                    onConfirmDelete(sshKey, dialogInterface, which);
             dialog.prepare(sshKey.getName(), connections)
                     .setPositiveButton(R.string.ok, listener)
                     .setNegativeButton(R.string.cancel, listener)

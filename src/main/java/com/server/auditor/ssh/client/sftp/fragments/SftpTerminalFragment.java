@@ -33,8 +33,8 @@ public class SftpTerminalFragment extends SftpFragment implements TerminalComman
         String sftpCommand = command.replace("; exit","");
         String[] sftpCommandArray = sftpCommand.split(" ");
         String action = sftpCommandArray[0];
-        String[] pahtsplit = sftpCommandArray[1].split("/");
-        String path = pahtsplit[pahtsplit.length - 1];
+        String[] pathParts = sftpCommandArray[1].split("/");
+        String path = pathParts[pathParts.length - 1];
 
         return action + " " + path;
 

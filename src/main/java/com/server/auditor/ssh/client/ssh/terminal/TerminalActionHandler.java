@@ -127,24 +127,24 @@ public final class TerminalActionHandler implements BottomPanelActionListener {
         // clip.
         if (clipboardManager.hasPrimaryClip()) {
             terminalView.setCopyMode(false);
-            final AtomicInteger k = new AtomicInteger();
+            final AtomicInteger position = new AtomicInteger();
             // Each call stops the runnable an earlier call posted, then replaces handler and
             // pendingTypeRunnable. It must be called on a thread with a Looper.
             if (handler != null) {
                 handler.removeCallbacks(pendingTypeRunnable);
             }
             handler = new Handler();
-            final Random r = new Random();
+            final Random random = new Random();
             pendingTypeRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // Inserts the character at index k, then advances k. pText must be non-empty,
+                    // Inserts the character at position, then advances it. pText must be non-empty,
                     // because the first run always takes one character.
-                    terminalView.insertText(pText.substring(k.get(), k.incrementAndGet()));
-                    if (k.get() < pText.length()) {
+                    terminalView.insertText(pText.substring(position.get(), position.incrementAndGet()));
+                    if (position.get() < pText.length()) {
                         // Characters after the first come 1 to 100 ms apart. For example, five
                         // characters take 10 ms plus four delays of 1 to 100 ms each.
-                        handler.postDelayed(this, r.nextInt(100) + 1);
+                        handler.postDelayed(this, random.nextInt(100) + 1);
                     }
                 }
             };

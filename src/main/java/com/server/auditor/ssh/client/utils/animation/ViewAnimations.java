@@ -41,16 +41,16 @@ public class ViewAnimations {
     }
 
     /**
-     * maxHeight is added to the current height, not used as the final height. Starting at 100 with
-     * maxHeight 200 gives 200 halfway and 300 at the end.
+     * expandHeight is added to the current height. Starting at 100 with expandHeight 200 gives 200
+     * halfway and 300 at the end.
      */
-    public static void expandViewHeight(final View view, final View shiftView, final View expandingView, final int maxHeight, long timeMills) {
+    public static void expandViewHeight(final View view, final View shiftView, final View expandingView, final int expandHeight, long timeMills) {
         final int currentHeight = expandingView.getHeight();
 
         final Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                expandingView.getLayoutParams().height = (int) (currentHeight + (maxHeight * interpolatedTime));
+                expandingView.getLayoutParams().height = (int) (currentHeight + (expandHeight * interpolatedTime));
                 expandingView.requestLayout();
             }
 
@@ -65,7 +65,7 @@ public class ViewAnimations {
         expandingView.startAnimation(animation);
 
         // Runs with the same duration, so the shift finishes with the expansion.
-        slideIn(view, shiftView, maxHeight, timeMills);
+        slideIn(view, shiftView, expandHeight, timeMills);
     }
 
     /**

@@ -79,19 +79,19 @@ public class ChangePasswordConverters {
 
         @Nullable
         @Override
-        public HostChangePasswordModel toApiModel(HostDBModel t) {
+        public HostChangePasswordModel toApiModel(HostDBModel model) {
             // Only hosts that already exist on the server are converted. The constructor takes its
             // values by position, so reordering these arguments changes which field each value
             // fills.
-            return t.getIdOnServer() <= 0 ? null :
-                    new HostChangePasswordModel(t.getAddress(),
-                            t.getTitle(),
-                            t.getOsModelType().toString(),
-                            t.getIcon(),
-                            t.getIdOnServer(),
-                            t.getInteractionDate(),
-                            t.getBackspaceType(),
-                            t.getSshConfigId());
+            return model.getIdOnServer() <= 0 ? null :
+                    new HostChangePasswordModel(model.getAddress(),
+                            model.getTitle(),
+                            model.getOsModelType().toString(),
+                            model.getIcon(),
+                            model.getIdOnServer(),
+                            model.getInteractionDate(),
+                            model.getBackspaceType(),
+                            model.getSshConfigId());
         }
     }
 
